@@ -1,0 +1,176 @@
+package com.talsara.safer;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+/**
+ * Watches Bluetooth state changes and turns Bluetooth off whenever it comes on. Results go to the
+ * handler as 1051, 1052 or 1053.
+ */
+final class BluetoothMonitor extends BroadcastReceiver
+{
+	/** 컨텍스트 */
+	private Context context;
+	/** 핸들러 */
+	private Handler handler;
+	/** 블루투스 어댑터 */
+	private BluetoothAdapter bluetoothAdapter;
+	private int previousState;
+	/** 블루투스 동작 확인 플래그 */
+	private boolean enabledFlag = true;
+	/** 등록 확인 플래그 */
+	private boolean registered = false;	
+
+	// 핸들러 메시지: 1052 비활성화 성공, 1051 비활성화 실패, 1053 사용자가 끔
+	boolean register(Context context, Handler handler) 
+	{
+		if (context == null || handler == null) 
+		{
+			return false;
+		}
+
+		// Registering again with the same context is a no-op that returns true.
+		if (this.context == context)
+		{
+			return true;
+		}
+
+		if (!registered) 
+		{
+			this.context = context;
+			this.handler = handler;
+
+			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			// Throws NullPointerException when the device has no Bluetooth adapter.
+			previousState = bluetoothAdapter.getState();
+
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			Intent intent = this.context.registerReceiver(this, filter);		
+
+			// A null sticky intent means no broadcast has fired yet, so Bluetooth that is already
+			// on is turned off here.
+			if (intent == null) 
+			{				
+				if (previousState == BluetoothAdapter.STATE_ON)				
+				{
+					int retry = disableBluetooth();
+
+					if (retry == 1) 
+					{
+						CaptureAppDetector.dispatch(this.handler, 1052, null);
+						enabledFlag = true;
+					} 
+					else {
+						CaptureAppDetector.dispatch(this.handler, 1051, null);
+						// When turning off fails, the flag is cleared so that a later STATE_OFF is
+						// reported as 1053.
+						enabledFlag = false;
+
+					}
+				}
+			}
+
+			registered = true;
+			
+			return true;
+		}
+		return false;		
+	}
+	
+	// 등록된 리시버 해제. 이미 해제된 경우 예외처리
+    void unregister() {
+        try {
+            // Throws IllegalArgumentException if not registered. The fields are then left
+            // unchanged.
+            context.unregisterReceiver(this);
+
+            // Release
+            context = null;
+            handler = null;
+            registered = false;
+        } catch (IllegalArgumentException e) {
+            String errorMsg = "IllegalArgumentException:" + e.getMessage();
+            CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:close IllegalArgumentException:" + e.getMessage());
+        }
+    }
+
+    /** 등록 상태 */
+    boolean isRegistered() {
+        return registered;
+    }
+
+    /** 블루투스 동작 여부 */
+    private boolean isBluetoothOn() {
+        if (registered)
+        {
+            return (previousState == BluetoothAdapter.STATE_ON);
+        }
+        return false;
+    }
+
+    private int getState()
+    {
+        return previousState;
+    }
+
+    public final void onReceive(Context context, Intent intent)
+    {
+        // getAction may be null, and then this line throws.
+        if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED))
+        {
+            // Reads the adapter's current state instead of the intent's extra.
+            previousState = bluetoothAdapter.getState();
+            switch (previousState)
+            {
+                case BluetoothAdapter.STATE_OFF:
+                    if (!enabledFlag)
+                    {
+                        CaptureAppDetector.dispatch(handler, 1053, null);
+                        return;
+                    }											
+                    break;
+                case BluetoothAdapter.STATE_ON:
+                    // Every transition to STATE_ON is answered with another disable attempt.
+                    int retry = disableBluetooth();
+                    if (retry == 1)
+                    {
+                        CaptureAppDetector.dispatch(handler, 1052, null);
+                        enabledFlag = true;
+                    } 
+                    else 
+                    {
+                        CaptureAppDetector.dispatch(handler, 1051, null);
+                        enabledFlag = false;
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /** 1: 비활성화 성공, 0: 실패, -1: 예외 */
+    private int disableBluetooth()
+    {
+        int result = -1;
+        try 
+        {				
+            boolean disabled = bluetoothAdapter.disable();
+            result = disabled ? 1 : 0;				
+        } catch (SecurityException e) {			
+            String msg = "SECURITY_EXCEPTION: " + e.getMessage();
+
+            CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:disableBluetooth SecurityException: " + e.getMessage());
+        } catch (Exception e) {
+            String msg = "Exception: " + e.getMessage();
+            CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:disableBluetooth Exception: " + e.getMessage());
+        }
+        return result;
+    }
+
+
+}
