@@ -171,7 +171,7 @@ final class WifiDirectMonitor extends BroadcastReceiver
 
 			// Initialize P2P objects
 			p2pManager = (WifiP2pManager) this.context.getSystemService(Context.WIFI_P2P_SERVICE);
-			channel = p2pManager.initialize(this.context, this.context.getMainLooper(), null);
+			channel = (p2pManager != null) ? p2pManager.initialize(this.context, this.context.getMainLooper(), null) : null;
 
 			// Initialize collections
 			peerDevices = new ArrayList<WifiP2pDevice>();

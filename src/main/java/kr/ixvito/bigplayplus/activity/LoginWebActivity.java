@@ -84,7 +84,7 @@ public class LoginWebActivity extends BaseActivity {
             String autoLoginYN = mPref.getString("autoLoginYN");
             // Optional saved-ID and auto-login values are appended only when non-empty; device_id
             // is always appended.
-            mLoginUrl = "https://www.vr-service.example/vr/native/login.php?vrAgent=AND";
+            mLoginUrl = Util.origin("https://www.vr-service.example/vr/native/login.php?vrAgent=AND");
             if (saveIdYN != null && !saveIdYN.equals(""))
             	mLoginUrl += "&saveIdYN=" + saveIdYN;
             if (saveIdValue != null && !saveIdValue.equals(""))

@@ -33,7 +33,7 @@ public class NotiWebActivity extends BaseActivity {
             return;
         }
 
-        mUrl = "https://www.notice-host.example/vr/native/notice.php?vrAgent=AND";
+        mUrl = Util.origin("https://www.notice-host.example/vr/native/notice.php?vrAgent=AND");
         loadPage(mUrl);
     }
 

@@ -211,6 +211,15 @@ public class Util {
 		activity.startActivity(i);
 	}
 
+	// The system property bigplay.server (scheme://host[:port]), when set, replaces the origin of
+	// a server URL the app builds.
+	public static String origin(String defaultUrl) {
+		String server = System.getProperty("bigplay.server");
+		if (server == null || server.length() == 0)
+			return defaultUrl;
+		return server + defaultUrl.substring(defaultUrl.indexOf('/', defaultUrl.indexOf("//") + 2));
+	}
+
 	public static String getMD5(String sText) {
 		String MD5 = null;
 

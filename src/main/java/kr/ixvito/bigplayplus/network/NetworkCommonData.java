@@ -52,7 +52,7 @@ public class NetworkCommonData {
 
 	private void initCommon(String apiName) {
 		mApiName = apiName;
-		mCommonUrl = COMMON_URL;
+		mCommonUrl = Util.origin(COMMON_URL);
 
 		// Only these two names are split; the part after ";" is kept in mApiName to tell the
 		// callback apart.
