@@ -575,9 +575,9 @@ public class BaseActivity extends AppCompatActivity {
 
 	protected void showNetworkPopup(String code, String msg) {
 		if (msg != null && !msg.equals("")) {
-			// code must be a base-10 integer or parseInt throws; 17 logs the user out after the
-			// popup, while a null or empty message shows nothing.
-			int column = Integer.parseInt(code, 10);
+			// code is a base-10 integer, or empty when no reply came; 17 logs the user out after
+			// the popup, while a null or empty message shows nothing.
+			int column = code.equals("") ? 0 : Integer.parseInt(code, 10);
 			if (column == 17) {
 				errorLogoutPopup(msg);
 			} else {
