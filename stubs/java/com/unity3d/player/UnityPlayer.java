@@ -2,8 +2,9 @@
  * Stand-in for the Unity engine's com.unity3d.player.UnityPlayer (the Unity runtime library is not
  * part of this project). It is an empty view that keeps the hosting activity in currentActivity
  * from construction until quit(), and logs the messages and lifecycle calls the app sends to the
- * engine. It has no engine, so it handles no input: injectEvent returns false and the
- * activity's own key handling runs.
+ * engine. It has no engine, so it handles no input: injectEvent keeps the event and returns false,
+ * and the activity's own key handling runs. The messages sent and the events handed over are kept
+ * in sentMessages and injectedEvents, where a test reads them.
  */
 package com.unity3d.player;
 
@@ -11,15 +12,26 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.Log;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class UnityPlayer extends FrameLayout {
     private static final String TAG = "UnityPlayer";
 
     /** The activity showing the player, or null when none does. */
     public static volatile Activity currentActivity;
+
+    /** Each message sent to the engine, as "object.method(message)", in the order sent. */
+    public static final List<String> sentMessages = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The input events handed to this player, in the order handed over. */
+    public final List<InputEvent> injectedEvents = new ArrayList<InputEvent>();
 
     private String mInputString = "";
 
@@ -35,6 +47,7 @@ public class UnityPlayer extends FrameLayout {
      */
     public static void UnitySendMessage(String object, String method, String message) {
         Log.i(TAG, "UnitySendMessage " + object + "." + method + "(" + message + ")");
+        sentMessages.add(object + "." + method + "(" + message + ")");
     }
 
     public void resume() {
@@ -51,10 +64,12 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public boolean injectEvent(KeyEvent event) {
+        injectedEvents.add(event);
         return false;
     }
 
     public boolean injectEvent(MotionEvent event) {
+        injectedEvents.add(event);
         return false;
     }
 
