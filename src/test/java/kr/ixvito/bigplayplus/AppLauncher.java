@@ -9,10 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import kr.ixvito.bigplayplus.activity.LoadingActivity;
+import stubs.media.MediaProviderStub;
 
 /**
  * Starts the app in Robolectric, its host, as the device's launcher would (the README's start
- * command): the server stand-in, then LoadingActivity, then whatever the app opens.
+ * command): the server and media provider stand-ins, then LoadingActivity, then whatever the app
+ * opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,6 +22,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         TestServer.start();
+        MediaProviderStub.install();
         AppHost host = new AppHost();
         host.start(LoadingActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         host.settle(Long.getLong("settle", 5000));
