@@ -2,12 +2,14 @@ package kr.ixvito.bigplayplus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calveren.videoplugin.VideoPluginManager;
+import com.calveren.videoplugin.dto.VideoInfoDto;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +23,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import kr.ixvito.bigplayplus.activity.MyStorageActivity;
+import kr.ixvito.bigplayplus.adapter.MyStorageAdapter;
 import kr.ixvito.bigplayplus.common.App;
 import stubs.media.MediaProviderStub;
 
@@ -56,15 +60,27 @@ public abstract class StorageTestBase {
         for (Class<?> cls : new ArrayList<>(host.services.keySet())) host.services.remove(cls).destroy();
     }
 
-    /**
-     * A video file of that size and modification time (seconds) put on the device; durationMs 0
-     * makes it a DRM file (XSYNCDRM header), whose duration the media framework cannot read.
-     */
+    /** A plain video file of that size, modification time (seconds) and duration on the device. */
     protected File video(String name, int bytes, long modifiedSeconds, long durationMs) throws IOException {
+        return put(name, new byte[bytes], modifiedSeconds, durationMs);
+    }
+
+    /**
+     * A DRM file (XSYNCDRM header) on the device: the media framework reads no duration from the
+     * file itself, only durationMs through the DRM session's URL (file:// and its path).
+     */
+    protected File drmVideo(String name, int bytes, long modifiedSeconds, long durationMs) throws IOException {
+        byte[] content = new byte[bytes];
+        System.arraycopy("XSYNCDRM".getBytes(StandardCharsets.US_ASCII), 0, content, 0, 8);
+        File file = put(name, content, modifiedSeconds, 0);
+        ShadowMediaMetadataRetriever.addMetadata("file://" + file.getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        return file;
+    }
+
+    private File put(String name, byte[] content, long modifiedSeconds, long durationMs) throws IOException {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name);
         file.getParentFile().mkdirs();
-        byte[] content = new byte[bytes];
-        if (durationMs == 0) System.arraycopy("XSYNCDRM".getBytes(StandardCharsets.US_ASCII), 0, content, 0, 8);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }
@@ -79,6 +95,22 @@ public abstract class StorageTestBase {
         host.until(rows + " rows", 10000, () -> list(storage).getAdapter().getItemCount() == rows);
         host.settle(100);
         return storage;
+    }
+
+    /** Logs in as tester (10001), as the login page leaves the preferences. */
+    protected static void login() {
+        App.getPref().setString("vm_idx", "10001");
+        App.getPref().setString("saveIdValue", "tester");
+    }
+
+    protected static VideoInfoDto item(Activity storage, int position) {
+        return ((MyStorageAdapter) list(storage).getAdapter()).getMyStorageDataArray().get(position);
+    }
+
+    /** Clicks the view of that id in the shown row at that position. */
+    protected void click(Activity storage, int position, int id) {
+        list(storage).getChildAt(position).findViewById(id).performClick();
+        host.step();
     }
 
     protected static RecyclerView list(Activity storage) {
