@@ -5,7 +5,7 @@
  *   MediaProviderStub media = MediaProviderStub.install();  // registers it for authority "media"
  *   Uri uri = media.addVideo(file, 253000);                 // a video the device holds, 4:13 long
  *
- * It keeps video rows (_id, title, _data, duration, size, date_added, date_modified) in an
+ * It keeps video rows (_id, title, _data, duration, _size, date_added, date_modified) in an
  * in-memory SQLite database, so queries take the app's projection, selection and sort order as
  * the device's provider does. content://media/external/video/media (and .../media/<id>) are the
  * videos; delete removes rows by the selection given. The scan (MediaStore.scanFile, which
@@ -76,7 +76,7 @@ public class MediaProviderStub extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, _data TEXT UNIQUE,"
-                + " duration INTEGER, size INTEGER, date_added INTEGER, date_modified INTEGER)");
+                + " duration INTEGER, _size INTEGER, date_added INTEGER, date_modified INTEGER)");
         db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, video_id INTEGER, _data TEXT,"
                 + " kind INTEGER)");
         return true;
@@ -126,7 +126,7 @@ public class MediaProviderStub extends ContentProvider {
         values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
         values.put("_data", file.getPath());
         values.put("duration", duration == null ? 0 : Long.parseLong(duration));
-        values.put("size", file.length());
+        values.put("_size", file.length());
         values.put("date_added", file.lastModified() / 1000);
         values.put("date_modified", file.lastModified() / 1000);
         if (db.update("video", values, "_data = ?", new String[] {file.getPath()}) == 0)
