@@ -93,15 +93,16 @@ public class AppHost {
 
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // Stops first: a service stopped and started again (a restart) is destroyed, then made anew.
+        for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(classOf(stop));
+            if (c != null) c.destroy();
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) startActivity(intent);
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-        for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> c = services.remove(classOf(stop));
-            if (c != null) c.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

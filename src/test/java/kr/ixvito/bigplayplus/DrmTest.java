@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.calveren.videoplugin.dto.VideoInfoDto;
@@ -51,20 +49,15 @@ public class DrmTest extends StorageTestBase {
     public void drmFilePlaysThroughSessionAfterDrmCheck() throws Exception {
         login();
         File drm = drmVideo("Canyon_Flight_1.mp4", 120000, 2000, 95000);
-        MyStorageActivity storage = openStorage(1);
-        click(storage, 0, R.id.btn_play);
-        host.until("the player", 10000, () -> !host.external.isEmpty());
-        Intent play = host.external.get(0);
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(FileProvider.getUriForFile(storage, "kr.ixvito.bigplayplus.provider", drm), play.getData());
+        openAndClick(R.id.btn_play);
+        assertEquals(shared(drm), played());
     }
 
     @Test
     public void drmFileOfEndedPurchaseDoesNotPlay() throws Exception {
         login();
         drmVideo("Yesterday_s_Letter.mp4", 100000, 2000, 95000);
-        MyStorageActivity storage = openStorage(1);
-        click(storage, 0, R.id.btn_play);
+        openAndClick(R.id.btn_play);
         host.until("the refusal", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The viewing period of this content has ended.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

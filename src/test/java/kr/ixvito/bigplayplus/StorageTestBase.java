@@ -1,15 +1,20 @@
 package kr.ixvito.bigplayplus;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calveren.videoplugin.VideoPluginManager;
 import com.calveren.videoplugin.dto.VideoInfoDto;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +50,7 @@ public abstract class StorageTestBase {
         host = new AppHost();
         VideoPluginManager.getInstance(host.app).close();
         App.mMenuIndex = -1;
+        UnityPlayer.currentActivity = null;
         App.setNotice("");
         App.getPref().setString("vm_idx", "");
         App.getPref().setString("saveIdValue", "");
@@ -107,10 +113,24 @@ public abstract class StorageTestBase {
         return ((MyStorageAdapter) list(storage).getAdapter()).getMyStorageDataArray().get(position);
     }
 
-    /** Clicks the view of that id in the shown row at that position. */
-    protected void click(Activity storage, int position, int id) {
-        list(storage).getChildAt(position).findViewById(id).performClick();
+    /** Opens My Storage with its one video and clicks the view of that id in its row. */
+    protected MyStorageActivity openAndClick(int id) {
+        MyStorageActivity storage = openStorage(1);
+        list(storage).getChildAt(0).findViewById(id).performClick();
         host.step();
+        return storage;
+    }
+
+    /** Runs until the app opens a player, and returns what it was asked to play. */
+    protected Uri played() {
+        host.until("the player", 10000, () -> !host.external.isEmpty());
+        assertEquals(Intent.ACTION_VIEW, host.external.get(0).getAction());
+        return host.external.get(0).getData();
+    }
+
+    /** The URI a player gets for the file, shared by the app's FileProvider. */
+    protected Uri shared(File file) {
+        return FileProvider.getUriForFile(host.app, "kr.ixvito.bigplayplus.provider", file);
     }
 
     protected static RecyclerView list(Activity storage) {

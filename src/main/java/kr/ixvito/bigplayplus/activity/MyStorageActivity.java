@@ -493,6 +493,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
             boolean isShowEvent = (preEventDay != day);
 
             mPushApi.getData(jobj, false);
+            setMenuNotice();
             if ("Y".equals(mPushApi.event_yn) && isShowEvent) {
                 showEventPopup(day);
             }
