@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -41,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +52,7 @@ import kr.ixvito.bigplayplus.activity.MediaFileActivity;
 import kr.ixvito.bigplayplus.common.App;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.download.MediaFileDB;
+import stubs.media.MediaProviderStub;
 
 /**
  * The locker (MediaFileActivity): its rows are put into MediaFileDB as DownloadService does, with
@@ -61,6 +63,7 @@ public class LockerTest {
     private final AppHost host = new AppHost();
     private final File folder = new File(Environment.getExternalStorageDirectory(), "BigPlay");
     private MediaFileDB db;
+    private MediaProviderStub media;
     private MediaFileActivity locker;
 
     @Before
@@ -70,7 +73,9 @@ public class LockerTest {
         MediaFileDB.getInstance(host.app).close();
         db = MediaFileDB.getInstance(host.app);
         VideoPluginManager.getInstance(host.app).close();
+        media = MediaProviderStub.install();
         UnityPlayer.currentActivity = null;
+        UnityPlayer.sentMessages.clear();
         login("10001", "tester");
     }
 
@@ -89,7 +94,10 @@ public class LockerTest {
         App.getPref().setString("vm_idx", vmIdx);
     }
 
-    /** A downloaded file: on disk (DRM files start with XSYNCDRM) and in MediaFileDB. */
+    /**
+     * A downloaded file as DownloadService leaves it: on disk (a DRM file starts with XSYNCDRM),
+     * scanned into the media provider, in MediaFileDB and in VideoPluginManager's list.
+     */
     private File put(String vvIdx, String vvTitle, String cate, String cateName, String vfIdx, String vfTitle,
                      int size, boolean drm) throws IOException {
         File file = new File(folder, vfTitle);
@@ -98,9 +106,18 @@ public class LockerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
+        VideoInfoDto video = new VideoInfoDto();
+        video.id = ContentUris.parseId(media.addVideo(file, drm ? 0 : 65000));
         db.insert(vvIdx, vvTitle, "10001", vfIdx, "http://127.0.0.1/vr/native/files/" + vfIdx + "/" + vfTitle, "",
-                String.valueOf(size), cateName, cate, vfTitle, file.getPath(), "00:01:05", vfIdx, drm ? "1" : "0", "");
+                String.valueOf(size), cateName, cate, vfTitle, file.getPath(), "00:01:05", String.valueOf(video.id),
+                drm ? "1" : "0", "");
+        videos().add(0, video);
+        VideoPluginManager.getInstance(host.app).setTotalSize(videos().size());
         return file;
+    }
+
+    private ArrayList<VideoInfoDto> videos() {
+        return VideoPluginManager.getInstance(host.app).getList();
     }
 
     private void putBlueHorizon() throws IOException {
@@ -162,6 +179,12 @@ public class LockerTest {
         });
     }
 
+    /** Taps a button of a file in the file drawer of its content. */
+    private void clickFile(String vvTitle, String vfTitle, int button) {
+        openFiles(vvTitle);
+        click(files(), vfTitle, button);
+    }
+
     private boolean drawerOpen() {
         return ((DrawerLayout) locker.findViewById(R.id.drawer_layout)).isDrawerOpen(locker.findViewById(R.id.layout_file_list_menu));
     }
@@ -188,32 +211,42 @@ public class LockerTest {
         return intent;
     }
 
-    private void addGyroscope() {
+    /** Opens the locker on a device with a gyroscope, which VR needs. */
+    private void openWithGyroscope() {
+        open();
         SensorManager sensors = (SensorManager) locker.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
     }
 
     /** Taps VR in the VR prompt and returns what the app sent Unity. */
     private String vrToUnity() {
+        host.until("VR prompt", 10000, () -> ShadowDialog.getLatestDialog() != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.btn_vr).performClick();
-        host.until("Unity", 10000, () -> unityMessage() != null);
+        host.until("Unity", 10000, () -> !UnityPlayer.sentMessages.isEmpty());
         assertNotNull(host.find(UnityActivity.class));
-        return unityMessage();
-    }
-
-    private static String unityMessage() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
-            if (item.msg.startsWith("UnitySendMessage Control.NativeIntent("))
-                return item.msg.substring(item.msg.indexOf('(') + 1, item.msg.length() - 1);
-        return null;
+        return UnityPlayer.sentMessages.get(0);
     }
 
     private int rows(String vvIdx) {
         try (Cursor cursor = db.select_file_list(vvIdx)) {
             return cursor.getCount();
         }
+    }
+
+    /** The files left in the download folder are these, and so are the provider's and the plug-in's videos. */
+    private void assertOnDevice(String... names) {
+        List<String> expected = List.of(names);
+        List<String> provided = new ArrayList<>();
+        try (Cursor cursor = host.app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Video.Media.DATA}, null, null, MediaStore.Video.Media._ID)) {
+            while (cursor.moveToNext()) provided.add(new File(cursor.getString(0)).getName());
+        }
+        assertEquals(expected, provided);
+        assertEquals(expected, List.of(folder.list()));
+        assertEquals(names.length, videos().size());
+        assertEquals(names.length, VideoPluginManager.getInstance(host.app).getTotalSize());
     }
 
     @Test
@@ -297,8 +330,7 @@ public class LockerTest {
     public void playPlainFile() throws IOException {
         putBlueHorizon();
         open();
-        openFiles("Blue Horizon");
-        click(files(), "Blue_Horizon.mp4", R.id.btn_play);
+        clickFile("Blue Horizon", "Blue_Horizon.mp4", R.id.btn_play);
         assertEquals(new File(folder, "Blue_Horizon.mp4").getPath(), played().getData().toString());
     }
 
@@ -306,8 +338,7 @@ public class LockerTest {
     public void playDrmFileAfterDrmCheck() throws IOException {
         File file = put("102", "Canyon Flight", "0001", "Movie", "5102", "Canyon_Flight_1.mp4", 120000, true);
         open();
-        openFiles("Canyon Flight");
-        click(files(), "Canyon_Flight_1.mp4", R.id.btn_play);
+        clickFile("Canyon Flight", "Canyon_Flight_1.mp4", R.id.btn_play);
         Intent intent = played();
         assertEquals("content", intent.getData().getScheme());
         assertTrue(intent.getData().getPath().endsWith(file.getName()));
@@ -317,8 +348,7 @@ public class LockerTest {
     public void drmCheckRefusalShowsTheServersMessage() throws IOException {
         put("124", "Yesterday's Letter", "0002", "Drama", "5126", "Yesterday_s_Letter.mp4", 100000, true);
         open();
-        openFiles("Yesterday's Letter");
-        click(files(), "Yesterday_s_Letter.mp4", R.id.btn_play);
+        clickFile("Yesterday's Letter", "Yesterday_s_Letter.mp4", R.id.btn_play);
         host.until("refusal", 10000, () -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals("The viewing period of this content has ended.", alertText());
         assertTrue(host.external.isEmpty());
@@ -342,8 +372,7 @@ public class LockerTest {
         login("", "");
         put("107", "Glass Harp", "0003", "Music", "5109", "Glass_Harp.mp4", 70000, true);
         open();
-        openFiles("Glass Harp");
-        click(files(), "Glass_Harp.mp4", R.id.btn_play);
+        clickFile("Glass Harp", "Glass_Harp.mp4", R.id.btn_play);
         assertEquals(locker.getString(R.string.login_check), alertText());
         confirm();
         LoginWebActivity login = host.find(LoginWebActivity.class);
@@ -355,21 +384,32 @@ public class LockerTest {
     @Test
     public void vrOfDrmFileThroughCheckAndPrompt() throws IOException {
         File file = put("107", "Glass Harp", "0003", "Music", "5109", "Glass_Harp.mp4", 70000, true);
-        open();
-        addGyroscope();
+        openWithGyroscope();
         click(list(), "Glass Harp", R.id.btn_vr);
-        host.until("VR prompt", 10000, () -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("VR,10001;tester,KR,file://" + file.getPath() + ",Glass_Harp.mp4", vrToUnity());
+        assertEquals("Control.NativeIntent(VR,10001;tester,KR,file://" + file.getPath() + ",Glass_Harp.mp4)", vrToUnity());
     }
 
     @Test
     public void vrOfPlainFileFromTheDrawer() throws IOException {
         putForestPath();
-        open();
-        addGyroscope();
-        openFiles("Forest Path");
-        click(files(), "Forest_Path_1.mp4", R.id.btn_vr);
-        assertEquals("VR,10001;tester,KR,file://" + new File(folder, "Forest_Path_1.mp4").getPath(), vrToUnity());
+        openWithGyroscope();
+        clickFile("Forest Path", "Forest_Path_1.mp4", R.id.btn_vr);
+        assertEquals("Control.NativeIntent(VR,10001;tester,KR,file://" + new File(folder, "Forest_Path_1.mp4").getPath() + ")", vrToUnity());
+    }
+
+    @Test
+    public void vrOfContentWithSeveralFilesPassesTheContent() throws IOException {
+        putForestPath();
+        openWithGyroscope();
+        click(list(), "Forest Path", R.id.btn_vr);
+        assertEquals("Control.NativeIntent(VR,10001;tester,KR,vv_idx=106,Forest Path)", vrToUnity());
+    }
+
+    @Test
+    public void localVrButtonOpensUnity() {
+        openWithGyroscope();
+        locker.findViewById(R.id.btn_local_vr).performClick();
+        assertEquals("Control.NativeVRIn(10001;tester,KR,2,0001)", vrToUnity());
     }
 
     @Test
@@ -379,5 +419,40 @@ public class LockerTest {
         click(list(), "Blue Horizon", R.id.btn_vr);
         assertEquals(locker.getString(R.string.gyro_check), alertText());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void deleteWholeContent() throws IOException {
+        putForestPath();
+        putBlueHorizon();
+        open();
+        click(list(), "Forest Path", R.id.btn_delete);
+        assertEquals(locker.getString(R.string.content_delete), alertText());
+        confirm();
+        assertEquals(List.of("Blue Horizon"), titles(list()));
+        assertEquals(0, rows("106"));
+        assertOnDevice("Blue_Horizon.mp4");
+    }
+
+    @Test
+    public void deleteOneFileThenTheLast() throws IOException {
+        putForestPath();
+        open();
+        clickFile("Forest Path", "Forest_Path_2.mp4", R.id.ib_delete);
+        assertEquals(locker.getString(R.string.file_delete), alertText());
+        confirm();
+        assertEquals(1, rows("106"));
+        assertOnDevice("Forest_Path_1.mp4");
+        assertEquals(List.of("Forest_Path_1.mp4"), titles(files()));
+        assertTrue(drawerOpen());
+        host.until("one file left", 5000, () -> ((TextView) list().getChildAt(0).findViewById(R.id.tv_size)).getText()
+                .toString().equals(Util.getTotalSize(56000)));
+
+        click(files(), "Forest_Path_1.mp4", R.id.ib_delete);
+        confirm();
+        drawUntil("drawer closed", false);
+        host.until("empty locker", 5000, () -> locker.findViewById(R.id.layout_no_list).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows("106"));
+        assertOnDevice();
     }
 }
