@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -194,7 +193,7 @@ public class BuyingListTest extends LoggedInTestBase {
     @Test
     public void vrChecksTheLogThenHandsTheContentToUnity() throws Exception {
         UnityPlayer.currentActivity = null;
-        ShadowLog.clear();
+        UnityPlayer.sentMessages.clear();
         open();
         click("Forest Path", R.id.btn_vr);
         assertEquals(screen.getString(R.string.gyro_check), dialogMessage());
@@ -203,8 +202,7 @@ public class BuyingListTest extends LoggedInTestBase {
         until("the VR prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_vr) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_vr).performClick();
-        String message = "UnitySendMessage Control.NativeVRBig(VR,10001;tester,KR,1,106,5107,Forest Path)";
-        until("the message to Unity", () -> ShadowLog.getLogsForTag("UnityPlayer").stream().anyMatch(l -> l.msg.equals(message)));
+        until("the message to Unity", () -> UnityPlayer.sentMessages.contains("Control.NativeVRBig(VR,10001;tester,KR,1,106,5107,Forest Path)"));
         assertNotNull(host.find(UnityActivity.class));
     }
 

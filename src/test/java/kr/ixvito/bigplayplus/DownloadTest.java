@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.TransitionDrawable;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+
+import com.calveren.videoplugin.VideoPluginManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,20 +24,26 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
 import kr.ixvito.bigplayplus.activity.DownloadActivity;
+import kr.ixvito.bigplayplus.activity.MediaFileActivity;
 import kr.ixvito.bigplayplus.common.App;
 import kr.ixvito.bigplayplus.download.DownloadData;
 import kr.ixvito.bigplayplus.download.DownloadDB;
 import kr.ixvito.bigplayplus.download.DownloadService;
+import kr.ixvito.bigplayplus.download.MediaFileDB;
+import stubs.media.MediaProviderStub;
 import stubs.server.StubServer;
 
 /** Downloads from Received data through DownloadService into the app's folder, over a slow link to the server stand-in. */
@@ -92,6 +101,8 @@ public class DownloadTest extends LoggedInTestBase {
         link = new SlowLink(new URL(server));
         System.setProperty(StubServer.PROPERTY, link.origin());
         storage(100000);
+        MediaProviderStub.install();
+        VideoPluginManager.getInstance(host.app).close();
         host.app.startService(new Intent(host.app, DownloadService.class));
     }
 
@@ -260,5 +271,57 @@ public class DownloadTest extends LoggedInTestBase {
         press(0);
         until("both files", () -> file("Forest_Path_2.mp4").exists());
         assertEquals(56000, file("Forest_Path_1.mp4").length());
+    }
+
+    /** The locker's database row of a file, as column name to value. */
+    private Map<String, String> lockerRow(String vvIdx, String vfIdx) {
+        try (Cursor c = MediaFileDB.getInstance(host.app).select_file_list(vvIdx)) {
+            while (c.moveToNext()) {
+                if (!c.getString(c.getColumnIndex("vf_idx")).equals(vfIdx)) continue;
+                Map<String, String> row = new HashMap<>();
+                for (String column : c.getColumnNames()) row.put(column, c.getString(c.getColumnIndex(column)));
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The media framework reads the file, once downloaded, as a video of 1:36. */
+    private void video(String name) {
+        ShadowMediaMetadataRetriever.addMetadata(file(name).getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "96000");
+    }
+
+    @Test
+    public void finishedFilesAreScannedIntoTheLocker() {
+        video("Forest_Path_1.mp4");
+        video("Forest_Path_2.mp4");
+        queue("Forest Path", 2);
+        until("both files in the locker's database", () -> lockerRow("106", "5108") != null && lockerRow("106", "5107") != null);
+        assertTrue(queue().isEmpty());
+        assertFalse(file("Forest_Path_1.mp4.dl_big_play").exists());
+        Map<String, String> row = lockerRow("106", "5108");
+        assertEquals(file("Forest_Path_2.mp4").getPath(), row.get("file_path"));
+        assertEquals("00:01:36", row.get("duration"));
+        assertEquals("0", row.get("isDRM"));
+        assertEquals("60000", row.get("vf_size"));
+        assertTrue(new File(row.get("vv_thumb")).isFile());
+        assertEquals(file("Forest_Path_2.mp4").getPath(), VideoPluginManager.getInstance(host.app).getList().get(0).path);
+        screen.findViewById(R.id.layout_locker).performClick();
+        until("the locker's card", () -> host.find(MediaFileActivity.class) != null
+                && AppHost.texts(host.find(MediaFileActivity.class)).containsAll(Arrays.asList("Forest Path", "113.3 KB")));
+    }
+
+    @Test
+    public void aResumedFileKeepsItsThumbnailInTheLocker() {
+        video("Blue_Horizon.mp4");
+        queue("Blue Horizon", 1);
+        until("the first bytes", () -> file("Blue_Horizon.mp4.dl_big_play").length() > 0);
+        openDownloads();
+        until("the row", () -> rows.getAdapter().getItemCount() == 1);
+        press(0);
+        until("the pause", () -> "dl_pause".equals(queue().get(0).dl_state));
+        press(0);
+        until("the file in the locker's database", () -> lockerRow("101", "5101") != null);
+        assertTrue(lockerRow("101", "5101").get("vv_thumb"), new File(lockerRow("101", "5101").get("vv_thumb")).isFile());
     }
 }

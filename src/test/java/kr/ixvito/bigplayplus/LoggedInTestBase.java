@@ -20,10 +20,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.ixvito.bigplayplus.activity.BuyingListActivity;
@@ -77,6 +80,16 @@ public abstract class LoggedInTestBase {
             intent.replaceExtras(parcel.readBundle(context.getClassLoader()));
             parcel.recycle();
         }
+    }
+
+    /** Ends what the test started, so no download or network thread of it runs on into the next test. */
+    @After
+    public void tearDownScreens() {
+        for (ActivityController<? extends Activity> c : host.activities) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        host.step(); // what the screens sent on their way out reaches the service while it runs
+        for (Class<?> cls : new ArrayList<>(host.services.keySet())) host.services.remove(cls).destroy();
     }
 
     /** Opens Received data and waits for its first page. */

@@ -182,6 +182,11 @@ public class DownloadData implements Parcelable {
 		// rather than left as the remote address.
 		String externalFilesDirPath = mDlService.getApplicationContext().getExternalFilesDir(null) + "/Images";
 		
+		// A resumed download already holds the thumbnail: vv_thumb is then the local file (a row
+		// kept from database version 1 has none).
+		if( vv_thumb != null && new File(vv_thumb).isFile() )
+			return;
+		
 		File file = new File(externalFilesDirPath);
 		if( !file.exists() ) {
 			file.mkdirs();
