@@ -1,6 +1,5 @@
 package com.talsara.safer;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,18 +24,13 @@ import org.json.JSONObject;
  * Also holds the static log and message names the package's classes call; they hand on to
  * SaferUtil.
  */
-final class CaptureAppDetector extends BroadcastReceiver {
+final class CaptureAppDetector extends ReceiverDetector {
 
 	private static final String BLACKLIST_FILE_NAME = "app_blacklist";
 	private static final String BLACKLIST_JSON_KEY = "app_blacklist";
 
 	/** Application context for the package manager and the blacklist file. */
 	private final Context appContext;
-
-	private Context context = null;
-	private Handler handler = null;
-	private boolean running = false;
-	private boolean leaking = false;
 
 	static void log(String packageName, String msg) {
 		SaferUtil.writeLog(packageName, msg);
@@ -70,63 +64,18 @@ final class CaptureAppDetector extends BroadcastReceiver {
 			return true;
 		}
 
-		this.context = context;
-		this.handler = handler;
-
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		filter.addDataScheme("package");
-		try {
-			this.context.registerReceiver(this, filter);
-		} catch (IllegalArgumentException e) {
-			report(context.getPackageName(), "CaptureAppDetector:start IllegalArgumentException:" + e.getMessage());
-			this.context = null;
-			this.handler = null;
-			return false;
-		}
-
-		running = true;
-
 		// An app installed before start is reported right away.
-		check();
-		return true;
-	}
-
-	/** No 1042 is sent on stop; isLeaking is false afterwards. */
-	void stop() {
-		if (!running) {
-			return;
-		}
-		try {
-			context.unregisterReceiver(this);
-		} catch (IllegalArgumentException e) {
-			report(context.getPackageName(), "CaptureAppDetector:stop IllegalArgumentException:" + e.getMessage());
-		}
-		context = null;
-		handler = null;
-		running = false;
-		leaking = false;
-	}
-
-	boolean isRunning() {
-		return running;
-	}
-
-	boolean isLeaking() {
-		return running && leaking;
-	}
-
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		if (running) {
-			check();
-		}
+		return register(context, handler, filter);
 	}
 
 	/** Re-reads the blacklist and posts only when the leak state flips. */
-	private void check() {
+	@Override
+	void check(Intent intent) {
 		String found = null;
 		for (String packageName : readBlacklist()) {
 			if (isInstalled(packageName)) {
@@ -134,12 +83,7 @@ final class CaptureAppDetector extends BroadcastReceiver {
 				break;
 			}
 		}
-
-		boolean now = (found != null);
-		if (now != leaking) {
-			leaking = now;
-			postMessage(handler, now ? SAFER.SCREENCAPTUREAPP_LEAK_APPEARED : SAFER.SCREENCAPTUREAPP_LEAK_DISAPPEARED, found);
-		}
+		post(found != null, SAFER.SCREENCAPTUREAPP_LEAK_APPEARED, SAFER.SCREENCAPTUREAPP_LEAK_DISAPPEARED, found);
 	}
 
 	private boolean isInstalled(String packageName) {

@@ -1,6 +1,5 @@
 package com.talsara.safer;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,16 +17,12 @@ import java.util.ArrayList;
  * (WIFI_LEAK_DISAPPEARED) follows when the leak ends, e.g. on the state broadcast of the switch-off.
  * An SSID the app may not read ("<unknown ssid>") is not whitelisted, so it counts as a leak.
  */
-final class WifiDetector extends BroadcastReceiver {
+final class WifiDetector extends ReceiverDetector {
 
 	/** SAFER's live list of whitelisted SSIDs. */
 	private final ArrayList<String> ssidWhitelist;
 
-	private Context context = null;
-	private Handler handler = null;
 	private WifiManager wifiManager = null;
-	private boolean running = false;
-	private boolean leaking = false;
 
 	WifiDetector(ArrayList<String> ssidWhitelist) {
 		this.ssidWhitelist = (ssidWhitelist != null) ? ssidWhitelist : new ArrayList<String>();
@@ -48,79 +43,26 @@ final class WifiDetector extends BroadcastReceiver {
 			if (wifiManager == null) {
 				return false;
 			}
-			this.context = context;
-			this.handler = handler;
-
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-			try {
-				this.context.registerReceiver(this, filter);
-			} catch (IllegalArgumentException e) {
-				SaferUtil.writeLog(context.getPackageName(), "WifiDetector:start IllegalArgumentException:" + e.getMessage());
-				this.context = null;
-				this.handler = null;
-				return false;
-			}
-
-			running = true;
-
 			// A connection made before start is checked right away.
-			check();
-			return true;
+			return register(context, handler, filter);
 		}
 		return false;
 	}
 
-	/** No 1003 is sent on stop; isLeaking is false afterwards. */
-	void stop() {
-		if (!running) {
-			return;
-		}
-		try {
-			context.unregisterReceiver(this);
-		} catch (IllegalArgumentException e) {
-			SaferUtil.writeLog(context.getPackageName(), "WifiDetector:stop IllegalArgumentException:" + e.getMessage());
-		}
-		context = null;
-		handler = null;
-		wifiManager = null;
-		running = false;
-		leaking = false;
-	}
-
-	boolean isRunning() {
-		return running;
-	}
-
-	boolean isLeaking() {
-		return running && leaking;
-	}
-
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		// The broadcast is only a trigger; the state is read from WifiManager.
-		if (running) {
-			check();
-		}
+	void reset() {
+		wifiManager = null;
 	}
 
-	/** Posts only when the leak state flips. */
-	private void check() {
+	/** The broadcast is only a trigger; the state is read from WifiManager. */
+	@Override
+	void check(Intent intent) {
 		String ssid = connectedSsid();
-		boolean now = (ssid != null && !isWhitelisted(ssid));
-		if (now == leaking) {
-			return;
-		}
-
-		leaking = now;
-		if (!now) {
-			SaferUtil.sendMessage(handler, SAFER.WIFI_LEAK_DISAPPEARED, null);
-			return;
-		}
-
-		SaferUtil.sendMessage(handler, SAFER.WIFI_LEAK_APPEARED, ssid);
-		if (disableWifi()) {
+		if (post(ssid != null && !isWhitelisted(ssid), SAFER.WIFI_LEAK_APPEARED, SAFER.WIFI_LEAK_DISAPPEARED, ssid)
+				&& leaking && disableWifi()) {
 			SaferUtil.sendMessage(handler, SAFER.WIFI_DEACTIVATED, null);
 		}
 	}
