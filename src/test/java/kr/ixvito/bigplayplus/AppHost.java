@@ -173,6 +173,44 @@ public class AppHost {
         start((Class<? extends Activity>) cls, intent);
     }
 
+    /**
+     * What the system does when a screen started for a result has finished: the result goes to
+     * the screen that asked for it, which then comes back to the front.
+     */
+    public void returnResult(Activity caller, Activity done) {
+        until("the screen to close", 5000, done::isDestroyed);
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == caller && !caller.isFinishing()) c.resume();
+        }
+        step();
+    }
+
+    /** Ends what the test started, screens then services, so nothing of it runs on into the next test. */
+    public void close() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        step(); // what the screens sent on their way out reaches the services while they run
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+    }
+
+    /** Draws one frame of the window, with its drawing time as the display gives it, which runs animations. */
+    public static void drawFrame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            java.lang.reflect.Field time = info.getType().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info.get(root), android.os.SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        root.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
     /** Every shown text of the activity's window, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -172,9 +170,8 @@ public class LockerTest {
 
     /** Draws frames, as a device's screen does, until the file drawer's slide ends open or shut. */
     private void drawUntil(String what, boolean open) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         host.until(what, 5000, () -> {
-            locker.getWindow().getDecorView().draw(canvas);
+            AppHost.drawFrame(locker);
             return drawerOpen() == open;
         });
     }

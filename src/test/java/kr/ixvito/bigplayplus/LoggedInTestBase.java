@@ -10,23 +10,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.ixvito.bigplayplus.activity.BuyingListActivity;
@@ -82,14 +76,9 @@ public abstract class LoggedInTestBase {
         }
     }
 
-    /** Ends what the test started, so no download or network thread of it runs on into the next test. */
     @After
     public void tearDownScreens() {
-        for (ActivityController<? extends Activity> c : host.activities) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-        host.step(); // what the screens sent on their way out reaches the service while it runs
-        for (Class<?> cls : new ArrayList<>(host.services.keySet())) host.services.remove(cls).destroy();
+        host.close();
     }
 
     /** Opens Received data and waits for its first page. */
@@ -143,17 +132,10 @@ public abstract class LoggedInTestBase {
         host.step();
     }
 
-    /** Draws frames as the display would (with their drawing time), which runs the drawer and refresh animations. */
-    protected void frames(Activity activity) throws ReflectiveOperationException {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        Field info = View.class.getDeclaredField("mAttachInfo");
-        info.setAccessible(true);
-        Field time = info.getType().getDeclaredField("mDrawingTime");
-        time.setAccessible(true);
+    /** Draws frames as the display would, which runs the drawer and refresh animations. */
+    protected void frames(Activity activity) {
         for (int i = 0; i < 40; i++) {
-            time.setLong(info.get(root), SystemClock.uptimeMillis());
-            root.draw(canvas);
+            AppHost.drawFrame(activity);
             host.step();
         }
     }

@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import kr.ixvito.bigplayplus.activity.LoginWebActivity;
@@ -88,19 +87,6 @@ final class LoginBrowser {
     static void logIn(LoginWebActivity login, String id, String password, boolean saveId, boolean keepLogin)
             throws IOException, JSONException {
         complete(login, submit(login, id, password, saveId, keepLogin));
-    }
-
-    /**
-     * What the system does when a screen started for a result has finished: the result goes to
-     * the screen that asked for it, which then comes back to the front.
-     */
-    static void returnResult(AppHost host, Activity caller, Activity done) {
-        host.until("the screen to close", 5000, done::isDestroyed);
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        for (ActivityController<? extends Activity> c : host.activities) {
-            if (c.get() == caller && !caller.isFinishing()) c.resume();
-        }
-        host.step();
     }
 
     /** Waits for the alert the app shows, checks its message and clicks the button. */

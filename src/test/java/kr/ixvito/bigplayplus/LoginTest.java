@@ -8,7 +8,6 @@ import static kr.ixvito.bigplayplus.LoginBrowser.answerAlert;
 import static kr.ixvito.bigplayplus.LoginBrowser.bridge;
 import static kr.ixvito.bigplayplus.LoginBrowser.complete;
 import static kr.ixvito.bigplayplus.LoginBrowser.logIn;
-import static kr.ixvito.bigplayplus.LoginBrowser.returnResult;
 import static kr.ixvito.bigplayplus.LoginBrowser.submit;
 import static kr.ixvito.bigplayplus.LoginBrowser.text;
 
@@ -87,7 +86,7 @@ public class LoginTest {
         LoginWebActivity login = awaitLogin();
         assertTrue(shadowOf(login.getWebView()).getLastLoadedUrl().endsWith("&device_id=" + Util.getDeviceID(login)));
         logIn(login, "tester", "test1234", true, true);
-        returnResult(host, storage, login);
+        host.returnResult(storage, login);
 
         assertEquals("10001", pref.getString("vm_idx"));
         assertEquals("tester", pref.getString("saveIdValue"));
@@ -106,7 +105,7 @@ public class LoginTest {
         MyStorageActivity storage = storage();
         LoginWebActivity login = promptedLogin(storage, R.id.layout_received_data, "received_data");
         logIn(login, "guest", "guest5678", false, false);
-        returnResult(host, storage, login);
+        host.returnResult(storage, login);
 
         host.until("Received data", 5000, () -> host.find(BuyingListActivity.class) != null);
         assertTrue(storage.isFinishing());
@@ -125,7 +124,7 @@ public class LoginTest {
         assertLoggedOut();
 
         logIn(login, "tester", "test1234", false, false);
-        returnResult(host, storage, login);
+        host.returnResult(storage, login);
         host.until("Download", 5000, () -> host.find(DownloadActivity.class) != null);
         assertEquals("10001", pref.getString("vm_idx"));
     }
@@ -190,7 +189,7 @@ public class LoginTest {
         host.step();
         assertEquals(R.drawable.btn_top_close, LoginBrowser.resourceOf(close.getBackground()));
         login.onBackPressed();
-        returnResult(host, setting, login);
+        host.returnResult(setting, login);
         host.until("My Storage", 5000, () -> host.find(MyStorageActivity.class) != null);
         assertTrue(setting.isFinishing());
     }

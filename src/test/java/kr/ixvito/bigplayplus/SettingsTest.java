@@ -86,7 +86,7 @@ public class SettingsTest {
         LoginWebActivity login = host.find(LoginWebActivity.class);
         assertTrue(login.getIntent().getBooleanExtra("setting", false));
         LoginBrowser.logIn(login, "tester", "test1234", true, false);
-        LoginBrowser.returnResult(host, setting, login);
+        host.returnResult(setting, login);
         assertEquals("tester", text(setting, R.id.tv_login_state));
         assertEquals("tester", text(setting, R.id.tv_id));
         assertEquals(R.drawable.btn_setting_logout, shown(setting, R.id.ib_sub_login));

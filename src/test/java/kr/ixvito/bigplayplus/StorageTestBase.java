@@ -27,7 +27,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import kr.ixvito.bigplayplus.activity.MyStorageActivity;
@@ -60,10 +59,7 @@ public abstract class StorageTestBase {
     /** Ends what the test started, so no scan thread of it runs on into the next test. */
     @After
     public void tearDownStorage() {
-        for (ActivityController<? extends Activity> c : host.activities) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-        for (Class<?> cls : new ArrayList<>(host.services.keySet())) host.services.remove(cls).destroy();
+        host.close();
     }
 
     /** A plain video file of that size, modification time (seconds) and duration on the device. */

@@ -196,7 +196,7 @@ public class UnityBridgeTest {
         assertTrue(login.getIntent().getBooleanExtra("mUnityPlayState", false));
         pref.setString("vm_idx", "10001"); // what the login page saved
         login.loginFinish(true);
-        shadowOf(unity).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        host.returnResult(unity, login);
         awaitMessages(1);
         assertEquals("Control.NativeVRIn(10001;tester,KR,2,0001)", UnityPlayer.sentMessages.get(0));
 
