@@ -258,7 +258,7 @@ public class DownloadTest extends LoggedInTestBase {
     @Test
     public void theQueueOutlivesTheService() {
         queue("Forest Path", 2);
-        until("the first download", () -> file("Forest_Path_1.mp4.dl_big_play").length() > 0);
+        until("the first kilobytes", () -> file("Forest_Path_1.mp4.dl_big_play").length() >= 1024);
         host.app.stopService(new Intent(host.app, DownloadService.class));
         until("the service to stop", () -> service() == null);
         host.app.startService(new Intent(host.app, DownloadService.class));
@@ -267,7 +267,7 @@ public class DownloadTest extends LoggedInTestBase {
         assertEquals("dl_idle", queue().get(1).dl_state);
         openDownloads();
         until("the rows", () -> rows.getAdapter().getItemCount() == 2);
-        assertTrue(text(item(0), R.id.tv_dl_size).matches("[0-9.]+ KB/54.7 KB"));
+        assertTrue(text(item(0), R.id.tv_dl_size), text(item(0), R.id.tv_dl_size).matches("[0-9.]+ KB/54.7 KB"));
         press(0);
         until("both files", () -> file("Forest_Path_2.mp4").exists());
         assertEquals(56000, file("Forest_Path_1.mp4").length());
