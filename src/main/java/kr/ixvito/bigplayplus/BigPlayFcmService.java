@@ -60,8 +60,8 @@ public class BigPlayFcmService extends FirebaseMessagingService {
         view.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         view.putExtra("go_url", target_url);
         // Request code 0 and notification id 1 are fixed, so each new push replaces the previous
-        // notification and its pending intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* 요청 코드 */, view, PendingIntent.FLAG_ONE_SHOT);
+        // notification, and FLAG_UPDATE_CURRENT puts its extras into the same pending intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* 요청 코드 */, view, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "1"; // 알림채널 아이디
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)

@@ -119,6 +119,19 @@ public class PushTest {
     }
 
     @Test
+    public void theNotificationOfTheLatestPushOpensItsOwnLink() throws Exception {
+        push("title", "Sale", "text", "Up to half off", "go_url", "https://a.example/sale/301");
+        Intent second = new Intent(host.app, BigPlayFcmService.class).putExtra("title", "Upkeep")
+                .putExtra("text", "Down tonight").putExtra("go_url", "https://d.example/upkeep");
+        host.app.startService(second);
+        host.until("second notification", 10000,
+                () -> "Upkeep".equals(notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE)));
+        notifications.getNotification(1).contentIntent.send();
+        host.until("loading screen", 5000, () -> host.find(LoadingActivity.class) != null);
+        assertEquals("https://d.example/upkeep", host.find(LoadingActivity.class).getIntent().getStringExtra("go_url"));
+    }
+
+    @Test
     public void textPopupClosesItselfAfterFiveSeconds() {
         popup(null);
         assertEquals(View.VISIBLE, popupView(R.id.wv_push_text).getVisibility());
