@@ -14,6 +14,9 @@ public class SensorPluginManager {
 	public static float gx = 0;
 	public static float gy = 0;
 	public static float gz = 0;
+	public static float mx = 0;
+	public static float my = 0;
+	public static float mz = 0;
 	public static float temperature = 0;
 	
 	/**
@@ -39,11 +42,15 @@ public class SensorPluginManager {
 		            gy = (float)(gyroY*0.000001);
 		            gz = (float)(gyroZ*0.000001);
 			        break;
+			    // 자기장
+			    case Sensor.TYPE_MAGNETIC_FIELD:
+		            mx = (float)(Math.round((values[0])*1000000)*0.000001);
+		            my = (float)(Math.round((values[1])*1000000)*0.000001);
+		            mz = (float)(Math.round((values[2])*1000000)*0.000001);
+			        break;
 			    // 주변 온도(℃)
 			    case Sensor.TYPE_AMBIENT_TEMPERATURE:
-				        Log.d("CHI","V0:"+values[0]+",V1:"+values[1]);
-			    		// Only values[0] is stored as the temperature; values[1] is read for the
-			    		// log line alone.
+				        Log.d("CHI","V0:"+values[0]);
 			    		temperature =values[0];
 			        break;
 			   }
@@ -63,10 +70,19 @@ public class SensorPluginManager {
 	// 자기장
 	public static void GetMagnetic(){
 		final SensorManager sensorManager =(SensorManager)UnityPlayer.currentActivity.getSystemService(Context.SENSOR_SERVICE);
-	    // Magnetic field events reach the listener but no case handles them, so nothing is stored.
 	    sensorManager.registerListener(
 	        mSensorListener,
 	        sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+	        SensorManager.SENSOR_DELAY_UI
+	      );
+	}
+
+	// 주변 온도
+	public static void GetTemperature(){
+		final SensorManager sensorManager =(SensorManager)UnityPlayer.currentActivity.getSystemService(Context.SENSOR_SERVICE);
+	    sensorManager.registerListener(
+	        mSensorListener,
+	        sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE),
 	        SensorManager.SENSOR_DELAY_UI
 	      );
 	}

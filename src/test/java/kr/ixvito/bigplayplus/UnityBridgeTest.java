@@ -226,24 +226,31 @@ public class UnityBridgeTest {
         assertEquals(MyStorageActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Sends an event the way the sensor manager does: only to the listeners registered for its sensor. */
+    private static void send(SensorManager manager, Sensor sensor, float... values) {
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+    }
+
     @Test
-    public void sensorPluginListensOnThePlayersActivityAndKeepsGyroscopeAndTemperature() {
+    public void sensorPluginListensOnThePlayersActivityAndKeepsGyroscopeMagneticFieldAndTemperature() {
         UnityActivity unity = unity(1);
         SensorManager manager = (SensorManager) unity.getSystemService(Context.SENSOR_SERVICE);
         Sensor gyroscope = addSensor(manager, Sensor.TYPE_GYROSCOPE);
         Sensor magnetic = addSensor(manager, Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor thermometer = addSensor(manager, Sensor.TYPE_AMBIENT_TEMPERATURE);
         SensorPluginManager.GetGyroscope();
         SensorPluginManager.GetMagnetic();
-        assertTrue(shadowOf(manager).hasListener(SensorPluginManager.mSensorListener, gyroscope));
-        assertTrue(shadowOf(manager).hasListener(SensorPluginManager.mSensorListener, magnetic));
+        SensorPluginManager.GetTemperature();
 
-        shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(gyroscope, new float[] { 0.12345678f, -1.5f, 2.5f }).build());
-        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-                ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE), new float[] { 21.5f, 0f }).build());
+        send(manager, gyroscope, 0.12345678f, -1.5f, 2.5f);
+        send(manager, magnetic, 1.23456789f, -5.25f, -40.5f);
+        send(manager, thermometer, 21.5f);
         assertEquals(0.123457f, SensorPluginManager.gx, 1e-7f);
         assertEquals(-1.5f, SensorPluginManager.gy, 1e-7f);
         assertEquals(2.5f, SensorPluginManager.gz, 1e-7f);
+        assertEquals(1.234568f, SensorPluginManager.mx, 1e-7f);
+        assertEquals(-5.25f, SensorPluginManager.my, 1e-7f);
+        assertEquals(-40.5f, SensorPluginManager.mz, 1e-7f);
         assertEquals(21.5f, SensorPluginManager.temperature, 0f);
     }
 }
