@@ -60,12 +60,13 @@ public class PushTest {
         notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** Delivers a push whose payload is the given key/value pairs, and waits for its notification. */
+    /** Delivers a push whose payload is the given key/value pairs, and waits for its notification (its title shown). */
     private Notification push(String... payload) {
         Intent intent = new Intent(host.app, BigPlayFcmService.class);
         for (int i = 0; i < payload.length; i += 2) intent.putExtra(payload[i], payload[i + 1]);
         host.app.startService(intent);
-        host.until("notification", 10000, () -> notifications.size() == 1);
+        host.until("notification", 10000, () -> notifications.size() == 1
+                && intent.getStringExtra("title").equals(notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE)));
         return notifications.getNotification(1);
     }
 
@@ -121,12 +122,7 @@ public class PushTest {
     @Test
     public void theNotificationOfTheLatestPushOpensItsOwnLink() throws Exception {
         push("title", "Sale", "text", "Up to half off", "go_url", "https://a.example/sale/301");
-        Intent second = new Intent(host.app, BigPlayFcmService.class).putExtra("title", "Upkeep")
-                .putExtra("text", "Down tonight").putExtra("go_url", "https://d.example/upkeep");
-        host.app.startService(second);
-        host.until("second notification", 10000,
-                () -> "Upkeep".equals(notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE)));
-        notifications.getNotification(1).contentIntent.send();
+        push("title", "Upkeep", "text", "Down tonight", "go_url", "https://d.example/upkeep").contentIntent.send();
         host.until("loading screen", 5000, () -> host.find(LoadingActivity.class) != null);
         assertEquals("https://d.example/upkeep", host.find(LoadingActivity.class).getIntent().getStringExtra("go_url"));
     }
