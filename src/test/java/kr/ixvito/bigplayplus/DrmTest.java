@@ -37,6 +37,16 @@ public class DrmTest extends StorageTestBase {
     }
 
     @Test
+    public void drmVideoWithoutDurationIsListedAndTheScanGoesOn() throws Exception {
+        drmVideo("Canyon_Flight_1.mp4", 120000, 2000, 0);
+        video("Home Clip.mp4", 4096, 1000, 65000);
+        MyStorageActivity storage = openStorage(2);
+        assertEquals(1, item(storage, 0).isDRM);
+        assertEquals("00:00:00", item(storage, 0).stringDuration);
+        assertEquals("00:01:05", item(storage, 1).stringDuration);
+    }
+
+    @Test
     public void plainVideoWithoutDurationIsNotDrm() throws Exception {
         video("Home Clip.mp4", 4096, 1000, 0);
         MyStorageActivity storage = openStorage(1);

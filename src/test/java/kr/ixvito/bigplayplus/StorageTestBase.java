@@ -69,14 +69,16 @@ public abstract class StorageTestBase {
 
     /**
      * A DRM file (XSYNCDRM header) on the device: the media framework reads no duration from the
-     * file itself, only durationMs through the DRM session's URL (file:// and its path).
+     * file itself, only durationMs through the DRM session's URL (file:// and its path; none when
+     * 0).
      */
     protected File drmVideo(String name, int bytes, long modifiedSeconds, long durationMs) throws IOException {
         byte[] content = new byte[bytes];
         System.arraycopy("XSYNCDRM".getBytes(StandardCharsets.US_ASCII), 0, content, 0, 8);
         File file = put(name, content, modifiedSeconds, 0);
-        ShadowMediaMetadataRetriever.addMetadata("file://" + file.getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        if (durationMs > 0)
+            ShadowMediaMetadataRetriever.addMetadata("file://" + file.getPath(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         return file;
     }
 

@@ -319,9 +319,11 @@ public class StorageService extends Service {
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						retriever.setDataSource(Uri.parse(tempPath).toString(), new HashMap<String, String>());
 
-						// Duration is read from the file because MediaStore gave 0; a missing
-						// value makes valueOf throw.
-						dto.duration =  Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+						// Duration is read from the file because MediaStore gave 0; with no value
+						// it stays 0.
+						String drmDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						if(drmDuration != null)
+							dto.duration =  Integer.valueOf(drmDuration);
 						
 						VideoPluginManager.drmThumbClose();
 					}
