@@ -207,6 +207,7 @@ public class StorageService extends Service {
 					.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
 			path = cursor.getString(columnIndex);
 		}
+		cursor.close();
 
 		return path;
 	}
