@@ -225,10 +225,7 @@ public class Util {
 
 		try {
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-			// The length passed is the character count, not the byte count, so for text whose
-			// default-charset encoding uses more than one byte per character only a prefix of the
-			// bytes is hashed.
-			digest.update(sText.getBytes(), 0, sText.length());
+			digest.update(sText.getBytes());
 			// BigInteger drops leading zeros, so the hex string can be shorter than 32 characters.
 			MD5 = new BigInteger(1, digest.digest()).toString(16);
 		} catch (NoSuchAlgorithmException e) {
