@@ -303,15 +303,17 @@ public class StorageService extends Service {
 						if(!thumbnail.exists()) {
 							Bitmap bm = getTempStreamingThumbnail(Uri.parse(tempPath));
 							FileOutputStream out;
-							try {
-								out = new FileOutputStream(thumbPath);
-								
-								bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-								out.close();
-							}
-							catch(Exception ex)
-							{
-								MLog.d(TAG, "MediaThread Exception 1 : " + ex);
+							if(bm != null) {
+								try {
+									out = new FileOutputStream(thumbPath);
+									
+									bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+									out.close();
+								}
+								catch(Exception ex)
+								{
+									MLog.d(TAG, "MediaThread Exception 1 : " + ex);
+								}
 							}
 						}
 						
@@ -323,6 +325,11 @@ public class StorageService extends Service {
 						// Duration is read from the file because MediaStore gave 0; with no value
 						// it stays 0.
 						String drmDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						try {
+							retriever.release();
+						} catch (Exception e) {
+							MLog.d(TAG, "MediaThread Exception 3 : " + e);
+						}
 						if(drmDuration != null)
 							dto.duration =  Integer.valueOf(drmDuration);
 						
@@ -345,15 +352,17 @@ public class StorageService extends Service {
 							if(!thumbnail.exists()) {
 								Bitmap bm = ThumbnailUtils.createVideoThumbnail(dto.path, MediaStore.Video.Thumbnails.MICRO_KIND);
 								FileOutputStream out;
-								try {
-									out = new FileOutputStream(dto.thumbPath);
-									
-									bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-									out.close();
-								}
-								catch(Exception ex)
-								{
-									MLog.d(TAG, "MediaThread Exception 2 : " + ex);
+								if(bm != null) {
+									try {
+										out = new FileOutputStream(dto.thumbPath);
+										
+										bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+										out.close();
+									}
+									catch(Exception ex)
+									{
+										MLog.d(TAG, "MediaThread Exception 2 : " + ex);
+									}
 								}
 							}
 						}							
@@ -386,8 +395,9 @@ public class StorageService extends Service {
 					
 					//리스트에 추가
 					list.add(dto);
+					count++;
 					//최초 10개가 삽입된 상태면 갱신 메시지 전송
-					if(mStorageStart && ((++count == INIT_VALUE) || (maxVal < INIT_VALUE && maxVal == count))) {
+					if(mStorageStart && ((count == INIT_VALUE) || (maxVal < INIT_VALUE && maxVal == count))) {
 						sendInsertList(0, count);
 					}
 				} while(cursor.moveToNext());
