@@ -105,11 +105,11 @@ public class Util {
 	private static int versionParseInt(String sVer) {
 		String[] arrVer = sVer.split("\\.");
 
-		// Each part is weighted by a single decimal digit, so "1.2.3" gives 123, but a part of 10
-		// or more spills into the next place ("1.10.0" gives 200, same as "2.0.0"). A version with
-		// fewer than three parts throws ArrayIndexOutOfBoundsException, and a non-numeric part
-		// throws NumberFormatException.
-		int iVer = Integer.parseInt(arrVer[0]) * 100 + Integer.parseInt(arrVer[1]) * 10 + Integer.parseInt(arrVer[2]);
+		// Each part is weighted by two decimal digits, so "1.2.3" gives 10203 and "1.10.0" gives
+		// 11000; a missing third part counts as 0 ("1.2" is "1.2.0"). A version with fewer than
+		// two parts throws ArrayIndexOutOfBoundsException, and a non-numeric part throws
+		// NumberFormatException.
+		int iVer = Integer.parseInt(arrVer[0]) * 10000 + Integer.parseInt(arrVer[1]) * 100 + (arrVer.length > 2 ? Integer.parseInt(arrVer[2]) : 0);
 
 		return iVer;
 	}
@@ -121,7 +121,7 @@ public class Util {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo netWorkInfos = connectivityManager.getActiveNetworkInfo();
-		if (netWorkInfos != null) {
+		if (netWorkInfos != null && netWorkInfos.isConnected()) {
 			return true;
 		}
 		return false;
@@ -306,6 +306,11 @@ public class Util {
 		// parseInt throws if the file has no video track and the value is null.
 		String height = retriever.extractMetadata(19);
 		String width = retriever.extractMetadata(18);
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		point = new Point();
 		point.x = Integer.parseInt(width);
