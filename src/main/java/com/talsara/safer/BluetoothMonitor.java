@@ -45,8 +45,8 @@ final class BluetoothMonitor extends BroadcastReceiver
 			this.handler = handler;
 
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			// Throws NullPointerException when the device has no Bluetooth adapter.
-			previousState = bluetoothAdapter.getState();
+			// A device without a Bluetooth adapter has no adapter to read; its Bluetooth counts as off.
+			previousState = bluetoothAdapter != null ? bluetoothAdapter.getState() : BluetoothAdapter.STATE_OFF;
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -84,6 +84,8 @@ final class BluetoothMonitor extends BroadcastReceiver
 	
 	// 등록된 리시버 해제. 이미 해제된 경우 예외처리
     void unregister() {
+        // Never registered, or already unregistered: there is no receiver to release.
+        if (context == null) return;
         try {
             // Throws IllegalArgumentException if not registered. The fields are then left
             // unchanged.

@@ -68,6 +68,8 @@ final class HdmiMonitor extends BroadcastReceiver {
 
 	// 등록된 리시버 해제. 이미 해제된 경우 예외처리	 
 	void unregister() {
+		// Never registered, or already unregistered: there is no receiver to release.
+		if (context == null) return;
 		try {
 			context.unregisterReceiver(this);
 			// Release

@@ -202,6 +202,7 @@ final class WifiDirectMonitor extends BroadcastReceiver
 			{
 				final String msg = "IllegalArgumentException:" + ex.getMessage();
 				SaferUtil.writeLog(this.context.getPackageName(), "MonitorWifiDirect:open "+msg);
+				this.context = null;
 				return false;
 			}
 
@@ -226,6 +227,9 @@ final class WifiDirectMonitor extends BroadcastReceiver
 	 */
 	final void stop()
 	{
+		// Never started, or already stopped: there is no receiver to release.
+		if (context == null) return;
+
 		try
 		{
 			context.unregisterReceiver(this);

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import kr.ixvito.bigplayplus.AppHost;
 import kr.ixvito.bigplayplus.TestServer;
@@ -92,6 +93,20 @@ public class SaferTest {
         assertEquals(EnumSet.of(SAFER.SECURE_FLAGS.SAFER_USB, SAFER.SECURE_FLAGS.SAFER_WIFI), safer.getSecureFlags());
         host.settle(100);
         assertTrue(messages.contains(SAFER.USB_LEAK_APPEARED));
+    }
+
+    @Test
+    public void bluetoothFlagOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        available();
+        assertEquals(SAFER.RETURN_CODES.SUCCESS, safer.addSecureFlag(SAFER.SECURE_FLAGS.SAFER_BLUETOOTH));
+    }
+
+    @Test
+    public void unregisteringMonitorsThatAreNotRegisteredIsHandled() {
+        new BluetoothMonitor().unregister();
+        new HdmiMonitor().unregister();
+        new WifiDirectMonitor().stop();
     }
 
     @Test
