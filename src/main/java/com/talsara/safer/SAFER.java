@@ -315,11 +315,11 @@ public class SAFER {
 
 			CaptureAppDetector.log(this.context.getPackageName(), ":SAFER:SAFER (There is no \"secure image file\" file in Asset) " + ex.getMessage());
 		} finally {
-			// 두 이미지 파일이 모두 열린 경우에만 닫는다.
-			if (landscape != null && portrait != null) {
+			// 열린 이미지 파일을 닫는다. 세로 이미지는 가로 이미지가 열린 경우에만 열린다.
+			if (landscape != null) {
 				try {
 					landscape.close();
-					portrait.close();
+					if (portrait != null) portrait.close();
 				} catch (IOException ex) {
 					CaptureAppDetector.log(this.context.getPackageName(), ":SAFER:SAFER (InputStream close failed) " + ex.getMessage());
 				}
@@ -682,6 +682,9 @@ public class SAFER {
 			stopUsbDetection();
 			stopHdmiDetection();
 			stopBluetoothDetection();
+			// The stopped detectors' flags leave the set; on resume restoreSecureFlags adds back
+			// those it starts again, and otherwise adding a flag starts its detector.
+			this.secureFlags.removeAll(EnumSet.of(SECURE_FLAGS.SAFER_WIFI, SECURE_FLAGS.SAFER_USB, SECURE_FLAGS.SAFER_HDMI, SECURE_FLAGS.SAFER_BLUETOOTH));
 
 			if (this.windowGuard != null && windowGuard.isRunning()) this.windowGuard.stop();
 
@@ -928,10 +931,10 @@ public class SAFER {
 			success = true;
 		}
 
-		// When the monitor starts, its result replaces the HDMI detector's result as the return
-		// value.
+		// When the monitor starts, the return value is true only if both it and the HDMI detector
+		// started.
 		if (hdmiMonitor != null && !hdmiMonitor.isRegistered()) {
-			success = hdmiMonitor.start(context, messageHandler);
+			success = hdmiMonitor.start(context, messageHandler) && success;
 		}
 
 		return success;
@@ -1261,36 +1264,30 @@ public class SAFER {
 	}
 	
 	/**
-	 * A flag is added even when its detector fails to start again, so the set can list a detector
-	 * that is not running.
+	 * A flag is added only when its detector starts again, so the set lists only running detectors.
 	 */
 	private void restoreSecureFlags() {
 		if (!this.isAvailable() || !this.restoreFlags) return;
 
 		SharedPreferences settings = this.context.getSharedPreferences(PREFS_NAME_PREFIX + this.context.getPackageName(), 0);
 
-		if (settings.getBoolean(WIFI_START_KEY, false)) {
-			startWifiDetection();
+		if (settings.getBoolean(WIFI_START_KEY, false) && startWifiDetection()) {
 			this.secureFlags.add(SECURE_FLAGS.SAFER_WIFI);
 		}
 
-		if (settings.getBoolean(BLUETOOTH_START_KEY, false)) {
-			startBluetoothDetection();
+		if (settings.getBoolean(BLUETOOTH_START_KEY, false) && startBluetoothDetection()) {
 			this.secureFlags.add(SECURE_FLAGS.SAFER_BLUETOOTH);
 		}
 
-		if (settings.getBoolean(HDMI_START_KEY, false)) {
-			startHdmiDetection();
+		if (settings.getBoolean(HDMI_START_KEY, false) && startHdmiDetection()) {
 			this.secureFlags.add(SECURE_FLAGS.SAFER_HDMI);
 		}
 
-		if (settings.getBoolean(CAPTUREAPP_START_KEY, false)) {
-			startCaptureAppDetection();
+		if (settings.getBoolean(CAPTUREAPP_START_KEY, false) && startCaptureAppDetection()) {
 			this.secureFlags.add(SECURE_FLAGS.SAFER_SCREENCAPTURE_APP);
 		}
 
-		if (settings.getBoolean(USB_START_KEY, false)) {
-			startUsbDetection();
+		if (settings.getBoolean(USB_START_KEY, false) && startUsbDetection()) {
 			this.secureFlags.add(SECURE_FLAGS.SAFER_USB);
 		}
 	}
