@@ -185,17 +185,20 @@ public class UnityActivity extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press goes to Unity first and then to the normal handling.
+		// Every key press goes to Unity first and then to the normal handling, except the volume
+		// keys, which are applied here.
 		mUnityPlayer.injectEvent(event);
 		
 		if(KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode() || 
 				KeyEvent.KEYCODE_VOLUME_DOWN == event.getKeyCode()) {
 			AudioManager audio =  (AudioManager)UnityPlayer.currentActivity.getSystemService( Context.AUDIO_SERVICE );
-			// The music stream volume is read after the key event, so Unity receives the current
-			// value.
+			// The key is applied to the music stream before the volume is read, so Unity receives the
+			// new value. The key is then consumed, so the system does not apply it a second time.
+			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode() ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			int curr = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			
 			UnityPlayer.UnitySendMessage(objectName, "OnGetVolumeSucceed", String.valueOf(curr));
+			return true;
 		}
 		  
 		return super.onKeyDown(keyCode, event);

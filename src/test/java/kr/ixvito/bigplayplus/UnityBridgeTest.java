@@ -140,7 +140,7 @@ public class UnityBridgeTest {
         unity.dispatchTouchEvent(touch);
         unity.dispatchGenericMotionEvent(hover);
         assertEquals(Arrays.asList(down, up, touch, hover), unity.mUnityPlayer.injectedEvents);
-        assertEquals(Arrays.asList("__VIDEO_PLUGIN_MANAGER.OnGetVolumeSucceed(6)"), UnityPlayer.sentMessages);
+        assertEquals(Arrays.asList("__VIDEO_PLUGIN_MANAGER.OnGetVolumeSucceed(7)"), UnityPlayer.sentMessages);
 
         host.activities.get(0).pause();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
