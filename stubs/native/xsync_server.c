@@ -2,9 +2,9 @@
  * Stand-in for the native DRM library libxsync_server.so, which the SWIG wrapper
  * com.talsara.drm.xsync.xsyncmoduleJNI loads and which cannot be had.
  *
- * It exports only the JNI natives the app reaches: new DRMServer, Start, OpenSession,
- * the DRMServer/DRMSession upcasts, DRMSession.GetUrl and IsDRMFile, CloseSession and
- * delete_DRMServer. It decrypts nothing and runs no local server.
+ * It exports only the JNI natives the app reaches: swig_module_init, new DRMServer, Start,
+ * OpenSession, the DRMServer/DRMSession upcasts, DRMSession.GetUrl and IsDRMFile, CloseSession
+ * and delete_DRMServer. It decrypts nothing and runs no local server.
  *
  * DRM file rule: a file is a DRM file when its first 8 bytes are the ASCII "XSYNCDRM"
  * (the header the server stand-in writes at the start of the DRM files it hands out).
@@ -38,6 +38,12 @@ static int is_drm_file(const char *path) {
     size_t n = fread(head, 1, DRM_MAGIC_LEN, f);
     fclose(f);
     return n == DRM_MAGIC_LEN && memcmp(head, DRM_MAGIC, DRM_MAGIC_LEN) == 0;
+}
+
+/* swig_module_init(), called once when the class loads the library. The real library looks up
+ * the class's SwigDirector_ upcall methods here; the stand-in makes no upcalls, so it has
+ * nothing to set up. */
+FN(void, swig_1module_1init)(JNIEnv *env, jclass cls) {
 }
 
 /* new DRMServer(String WebHardID, String PrivateKey) */

@@ -17,6 +17,9 @@ public class xsyncmoduleJNI {
 			// On Linux the name is resolved to libxsync_server.so on java.library.path, which is
 			// why the message below names that file.
 			java.lang.System.loadLibrary("xsync_server");
+			// Sets up the native upcalls into the SwigDirector_ methods below. It is reached only
+			// when the library loaded.
+			swig_module_init();
 		}
 		catch (UnsatisfiedLinkError e) {
 			// Printing the error goes to stderr only. Callers cannot detect the failure here and
