@@ -104,9 +104,24 @@ public class LoadingActivity extends BaseActivity implements
 		}
 	}
 
+	/**
+	 * Runs when the user comes back from the write-settings screen, which stopped this activity
+	 * (the resume right after the permission dialog does not pass here); without the grant the
+	 * launch cannot go on, so the activity finishes.
+	 */
+	@TargetApi(Build.VERSION_CODES.M)
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (mSettingState && !Settings.System.canWrite(this)) {
+			finish();
+		}
+	}
+
 	@TargetApi(Build.VERSION_CODES.M)
 	public void settingPage() {
 		if (mSettingState && Settings.System.canWrite(this)) {
+			mSettingState = false;
 			startActivity();
 		}
 	}
