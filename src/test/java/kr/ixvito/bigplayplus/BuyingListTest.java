@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -25,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
 import kr.ixvito.bigplayplus.activity.BuyingListActivity;
 import kr.ixvito.bigplayplus.activity.MyStorageActivity;
+import kr.ixvito.bigplayplus.adapter.BuyingListData;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.download.DownloadDB;
 import kr.ixvito.bigplayplus.download.DownloadService;
 import kr.ixvito.bigplayplus.download.MediaFileDB;
@@ -91,6 +96,49 @@ public class BuyingListTest extends LoggedInTestBase {
         });
         assertEquals("Winter Road", text(row(22), R.id.tv_title));
         assertEquals(View.GONE, row(19).findViewById(R.id.layout_more).getVisibility());
+    }
+
+    @Test
+    public void aScrollWhileAnotherSortLoadsAsksForNoFurtherPage() throws InterruptedException {
+        MLog.displayLog = true;
+        try {
+            open();
+            until("the second page", () -> {
+                list.scrollBy(0, 2000);
+                return list.getAdapter().getItemCount() == 23;
+            });
+            screen.findViewById(R.id.layout_name_sort).performClick();
+            // The main thread runs one task at a time until the first page of the name order is asked for.
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            long end = System.currentTimeMillis() + 10000;
+            while (nameOrderRequests() == 0) {
+                assertTrue("timed out waiting for the request", System.currentTimeMillis() < end);
+                if (main.isIdle()) Thread.sleep(5);
+                else main.runOneTask();
+            }
+            list.scrollBy(0, -10);
+            assertEquals(1, nameOrderRequests());
+        } finally {
+            MLog.displayLog = false;
+        }
+    }
+
+    private static int nameOrderRequests() {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NetworkCommonData"))
+            if (item.msg.startsWith("URL : ") && item.msg.contains("orderby=1")) n++;
+        return n;
+    }
+
+    @Test
+    public void aDeleteBroadcastTakesTheRowOffTheScreen() {
+        open();
+        BuyingListData first = rows().get(0);
+        host.app.sendBroadcast(new Intent("kr.ixvito.bigplayplus.BuyingListActivity")
+                .putExtra("delete_item", true).putExtra("vv_idx", Integer.parseInt(first.vv_idx)));
+        host.step();
+        assertEquals(-1, position(first.vv_title));
+        assertEquals(rows().get(0).vv_title, text(row(0), R.id.tv_title));
     }
 
     @Test

@@ -401,6 +401,8 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
     }
 
     private void setRvScroll(final boolean enable) {
+        // The new listener replaces the previous one, so only the latest enable state applies.
+        rv_buying_list.clearOnScrollListeners();
         rv_buying_list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -879,11 +881,14 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
         // adapter reads it through getDownloadIdxList.
         ArrayList<String> temp = DownloadDB.getInstance(this).select_vv_idx_list();
 
-        mDownloadIdxList = new ArrayList<String>();
+        ArrayList<String> downloadIdxList = new ArrayList<String>();
 
         if(temp.size()>0) {
-            mDownloadIdxList.addAll(temp);
+            downloadIdxList.addAll(temp);
         }
+
+        // Published only once filled, as this runs on a worker thread while rows may be bound.
+        mDownloadIdxList = downloadIdxList;
     }
 
     public ArrayList<String> getDownloadIdxList() {
@@ -979,6 +984,8 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
                     break;
                 }
             }
+
+            setRefreshList();
         }
     }
 }
