@@ -74,4 +74,15 @@ public class InformationTest {
         assertNotNull(host.find(MyStorageActivity.class));
         assertTrue(pref.getBoolean("info_start"));
     }
+
+    @Test
+    public void swipingThroughThePagesAndBackKeepsOnlyTheLivePages() {
+        InformationActivity info = host.start(InformationActivity.class, new Intent(host.app, InformationActivity.class));
+        ViewPager pager = info.findViewById(R.id.vp_info);
+        for (int page : new int[] {1, 2, 3, 4, 5, 4, 3, 2, 1, 0}) {
+            pager.setCurrentItem(page);
+            host.settle(300);
+        }
+        assertEquals("page 0 and its neighbour", 2, pager.getChildCount());
+    }
 }

@@ -48,10 +48,11 @@ public class InfoPageAdapter extends PagerAdapter {
     }
 
     /**
-     * Left empty, so destroyed pages are not removed from the container here.
+     * Removes the page's view, since instantiateItem inflates a new one when the page comes back.
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 
     @Override
