@@ -76,9 +76,9 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		mIsRestoredToTop = false;
-		// OR-ing in FLAG_ACTIVITY_REORDER_TO_FRONT makes the value positive whatever the incoming
-		// flags are, so every new intent marks the activity as restored to top.
-		int intentFlags = intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+		// Only an intent carrying FLAG_ACTIVITY_REORDER_TO_FRONT marks the activity as restored to
+		// top.
+		int intentFlags = intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 		if (intentFlags > 0) {
 			mIsRestoredToTop = true;
 		}

@@ -2,6 +2,7 @@ package kr.ixvito.bigplayplus.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -88,7 +89,7 @@ public class LoginWebActivity extends BaseActivity {
             if (saveIdYN != null && !saveIdYN.equals(""))
             	mLoginUrl += "&saveIdYN=" + saveIdYN;
             if (saveIdValue != null && !saveIdValue.equals(""))
-            	mLoginUrl += "&saveIdValue=" + saveIdValue;
+            	mLoginUrl += "&saveIdValue=" + Uri.encode(saveIdValue);
             if (autoLoginYN != null && !autoLoginYN.equals(""))
             	mLoginUrl += "&autoLoginYN=" + autoLoginYN;
             mLoginUrl += "&device_id=" + Util.getDeviceID(this);

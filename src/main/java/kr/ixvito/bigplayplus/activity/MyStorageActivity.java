@@ -149,6 +149,8 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(browser));
             startActivity(intent);
+            // Opened once: a recreated activity gets the same intent back.
+            getIntent().removeExtra("go_url");
         }
     }
 

@@ -135,6 +135,10 @@ public class PushActivity extends Activity
     protected void onDestroy()
     {
         destroyPushPopupFinishReceiver();
+        // A popup still open when the activity is finished from outside is closed with it.
+        if (mDlg != null && mDlg.isShowing()) {
+            mDlg.dismiss();
+        }
         MLog.d(TAG, "onDestroy");
         super.onDestroy();
     }

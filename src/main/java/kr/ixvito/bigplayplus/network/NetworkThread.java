@@ -106,7 +106,9 @@ public class NetworkThread implements Runnable {
 
 				synchronized (mWaitQueue) 
 				{
-					if (mWaitQueue.isEmpty()) {
+					// A stop requested before this lock was taken has already notified, so it is
+					// not waited for.
+					if (mWaitQueue.isEmpty() && !mStopRequested) {
 						// A single wait rather than a loop; the second isEmpty check covers the
 						// wake from clearQueue or a spurious wakeup.
 						mWaitQueue.wait();
