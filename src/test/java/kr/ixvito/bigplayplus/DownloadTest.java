@@ -61,6 +61,8 @@ public class DownloadTest extends LoggedInTestBase {
     static class SlowLink {
         final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final StringBuffer sent = new StringBuffer();
+        /** An answer's connection is dropped once this many bytes of it have passed. */
+        volatile int cut = Integer.MAX_VALUE;
 
         SlowLink(URL server) throws java.io.IOException {
             new Thread(() -> {
@@ -79,7 +81,7 @@ public class DownloadTest extends LoggedInTestBase {
             new Thread(() -> {
                 byte[] buffer = new byte[4096];
                 try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
-                    for (int n; (n = in.read(buffer)) > 0; Thread.sleep(pause)) {
+                    for (int n, passed = 0; (n = in.read(buffer)) > 0 && (pause == 0 || (passed += n) <= cut); Thread.sleep(pause)) {
                         if (pause == 0) sent.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
                         out.write(buffer, 0, n);
                     }
@@ -235,6 +237,21 @@ public class DownloadTest extends LoggedInTestBase {
         press(0);
         until("the whole file", () -> file("Blue_Horizon.mp4").exists());
         assertTrue(link.sent.toString().contains("Range: bytes=" + kept + "-"));
+        assertArrayEquals(served("5101/Blue_Horizon.mp4"), Files.readAllBytes(file("Blue_Horizon.mp4").toPath()));
+    }
+
+    @Test
+    public void aDroppedAnswerLeavesTheFilePausedToResume() throws Exception {
+        queuedWhileStorageIsFull("Blue Horizon", 1);
+        storage(100000);
+        link.cut = 40000;
+        press(0);
+        until("the end of the answer", () -> file("Blue_Horizon.mp4").exists() || "dl_pause".equals(queue().get(0).dl_state));
+        assertFalse(file("Blue_Horizon.mp4").exists());
+        assertTrue(file("Blue_Horizon.mp4.dl_big_play").length() < 96000);
+        link.cut = Integer.MAX_VALUE;
+        press(0);
+        until("the whole file", () -> file("Blue_Horizon.mp4").exists());
         assertArrayEquals(served("5101/Blue_Horizon.mp4"), Files.readAllBytes(file("Blue_Horizon.mp4").toPath()));
     }
 

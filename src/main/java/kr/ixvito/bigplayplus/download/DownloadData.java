@@ -322,6 +322,11 @@ public class DownloadData implements Parcelable {
 			randf.close();
 			inputStream.close();
 			
+			// A stream that ends before the full size has arrived is an incomplete download: it is
+			// left as dl_pause, as for any other failure, so a later start resumes it.
+			if( !dl_state.equals("dl_pause") && file2.length() < vf_size_long )
+				throw new IOException("Incomplete download : " + file2.length() + " of " + vf_size);
+			
 			downloadEnd(externalStoragePath);
 		}
 		catch (Exception e)
