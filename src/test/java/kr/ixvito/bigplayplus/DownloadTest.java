@@ -256,6 +256,17 @@ public class DownloadTest extends LoggedInTestBase {
     }
 
     @Test
+    public void aPartialFileAtFullSizeIsFinishedOnStart() throws Exception {
+        queuedWhileStorageIsFull("Blue Horizon", 1);
+        file("Blue_Horizon.mp4.dl_big_play").getParentFile().mkdirs();
+        Files.write(file("Blue_Horizon.mp4.dl_big_play").toPath(), served("5101/Blue_Horizon.mp4"));
+        storage(100000);
+        press(0);
+        until("the file", () -> file("Blue_Horizon.mp4").exists() && queue().isEmpty());
+        assertArrayEquals(served("5101/Blue_Horizon.mp4"), Files.readAllBytes(file("Blue_Horizon.mp4").toPath()));
+    }
+
+    @Test
     public void deleteRemovesTheFileEverywhereAndTheNextStarts() {
         queue("Forest Path", 2);
         openDownloads();

@@ -246,8 +246,10 @@ public class DownloadData implements Parcelable {
 			URL url = new URL(vf_url);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			// The Range header resumes from the bytes already on disk. For example, a 300-byte
-			// partial file requests "bytes=300-" and appends at offset 300.
-			connection.setRequestProperty ("Range", "bytes=" + String.valueOf(temp_size) + "-");
+			// partial file requests "bytes=300-" and appends at offset 300. A file already at full
+			// size asks for no range, since a range past the end is refused (416).
+			if( temp_size < vf_size_long )
+				connection.setRequestProperty ("Range", "bytes=" + String.valueOf(temp_size) + "-");
 			connection.connect();
 			connection.setConnectTimeout(60000);
 			connection.setReadTimeout(60000);			
