@@ -266,6 +266,26 @@ public class DownloadTest extends LoggedInTestBase {
         assertArrayEquals(served("5101/Blue_Horizon.mp4"), Files.readAllBytes(file("Blue_Horizon.mp4").toPath()));
     }
 
+    /** The download screen's word to the service that a file has ended. */
+    private void ended(String vfIdx) {
+        Intent intent = new Intent("kr.ixvito.bigplayplus.DownloadService").setPackage(host.app.getPackageName());
+        host.app.sendBroadcast(intent.putExtra("next_download", true).putExtra("vf_idx", vfIdx));
+        host.step();
+    }
+
+    @Test
+    public void anEndedFileNoLongerQueuedLeavesTheOthers() {
+        storage(10);
+        queue("Forest Path", 2);
+        ended("5107");
+        ended("5107");
+        assertEquals(Arrays.asList("5108"), DownloadDB.getInstance(host.app).select_vf_idx_list("106"));
+        assertEquals(1, queue().size());
+        ended("5108");
+        ended("5108");
+        assertTrue(queue().isEmpty());
+    }
+
     @Test
     public void deleteRemovesTheFileEverywhereAndTheNextStarts() {
         queue("Forest Path", 2);

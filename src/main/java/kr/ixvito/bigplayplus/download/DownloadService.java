@@ -878,8 +878,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
     
     /**
      * Drops the finished item from the queue and DB and requests the new first item. With no
-     * match, endData is the last item looked at and that row is deleted; an empty queue gives null
-     * here.
+     * match, no item and no row is dropped.
      */
     private void nextDownload(String vf_idx) {
         DownloadDB dlDB = getDownloadDB();
@@ -891,11 +890,10 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
             endData = mDlDataList.get(i);
             if (endData.vf_idx.equals(vf_idx)) {
                 mDlDataList.remove(endData);
+                dlDB.delete(endData.vf_idx);
                 break;
             }
         }
-
-        dlDB.delete(endData.vf_idx);
         
         if (mDlDataList.size() > 0) {
             DownloadData data = mDlDataList.get(0);
