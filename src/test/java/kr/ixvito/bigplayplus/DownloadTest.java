@@ -360,6 +360,14 @@ public class DownloadTest extends LoggedInTestBase {
     }
 
     @Test
+    public void aProtectedFileWithoutDurationIsScannedIntoTheLocker() {
+        queue("Glass Harp", 1);
+        until("the file in the locker's database", () -> lockerRow("107", "5109") != null);
+        assertEquals("1", lockerRow("107", "5109").get("isDRM"));
+        assertEquals("00:00:00", lockerRow("107", "5109").get("duration"));
+    }
+
+    @Test
     public void aResumedFileKeepsItsThumbnailInTheLocker() {
         video("Blue_Horizon.mp4");
         queue("Blue Horizon", 1);

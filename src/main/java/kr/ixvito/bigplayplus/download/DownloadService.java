@@ -169,9 +169,9 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                             m.setDataSource(Uri.parse(tmpPath).toString(), new HashMap<String, String>());
 
                             // The DRM duration comes from the retriever instead of MediaStore; a
-                            // missing duration key gives null and Integer.valueOf throws, ending
-                            // the thread before the DB insert.
-                            videoDto.duration = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            // missing duration key leaves it 0, as MediaStore gave.
+                            String drmDuration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            videoDto.duration = drmDuration == null ? 0 : Integer.valueOf(drmDuration);
 
                             VideoPluginManager.drmThumbClose();
                         }
