@@ -202,13 +202,12 @@ public class DownloadData implements Parcelable {
 	
 	private void fileDownload()
 	{		
-		// vf_size must parse as a whole number; an empty or non-numeric value throws here, before
-		// the try block, so the state is not set to dl_pause and the thread ends with the
-		// exception.
-		long vf_size_long = Long.parseLong(vf_size);
-		
 		try
 		{			
+			// vf_size must parse as a whole number; an empty or non-numeric value throws here and,
+			// like any other failure, leaves the download as dl_pause.
+			long vf_size_long = Long.parseLong(vf_size);
+			
 			String externalStoragePath = Environment.getExternalStorageDirectory() + "/BigPlay";
 			
 			File file = new File(externalStoragePath);
