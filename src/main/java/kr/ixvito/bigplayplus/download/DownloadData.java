@@ -249,9 +249,9 @@ public class DownloadData implements Parcelable {
 			// size asks for no range, since a range past the end is refused (416).
 			if( temp_size < vf_size_long )
 				connection.setRequestProperty ("Range", "bytes=" + String.valueOf(temp_size) + "-");
-			connection.connect();
 			connection.setConnectTimeout(60000);
 			connection.setReadTimeout(60000);			
+			connection.connect();
 						
 			byte[] buffer = new byte[1024 * 1024];			
 			int bytesRead = 0;
@@ -305,12 +305,12 @@ public class DownloadData implements Parcelable {
 					
 					// Clearing mThreadStart through stopThread ends the loop after the current
 					// chunk. The pause state and the byte count are saved so the Range request can
-					// resume. If the state is already dl_pause, the method returns without closing
-					// the file or the stream.
+					// resume. If the state is already dl_pause, the loop just ends: the file and the
+					// stream are closed and nothing more is saved.
 					if( !mThreadStart ) 
 					{
 						if( dl_state.equals("dl_pause") )
-							return;
+							break;
 						
 						dl_state = "dl_pause";
 						mDlService.getDlDB().update_dl_state(dl_state, vf_idx);
