@@ -172,6 +172,11 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                             // missing duration key leaves it 0, as MediaStore gave.
                             String drmDuration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             videoDto.duration = drmDuration == null ? 0 : Integer.valueOf(drmDuration);
+                            try {
+                                m.release();
+                            } catch (Exception e) {
+                                MLog.d("DownloadService", "MediaThread Exception 3 : "+e);
+                            }
 
                             VideoPluginManager.drmThumbClose();
                         }
@@ -964,13 +969,16 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
         MediaStore.Video.Thumbnails.getThumbnail(crThumb, fileId, MediaStore.Video.Thumbnails.MINI_KIND, null);
         Cursor thumbCur = crThumb.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, arrThumbCol, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + fileId, null, null);
 
-        // The thumbnail cursor is not closed on either return path; null is returned when no
+        // The thumbnail cursor is closed on both return paths; null is returned when no
         // thumbnail row exists.
         if(thumbCur.moveToFirst()) {
             final int thumbColumn = thumbCur.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
-            return thumbCur.getString(thumbColumn);
+            String thumbPath = thumbCur.getString(thumbColumn);
+            thumbCur.close();
+            return thumbPath;
         }
 
+        thumbCur.close();
         return null;
     }
 }
