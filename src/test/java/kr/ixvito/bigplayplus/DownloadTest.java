@@ -61,6 +61,8 @@ public class DownloadTest extends LoggedInTestBase {
     static class SlowLink {
         final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final StringBuffer sent = new StringBuffer();
+        /** An answer's connection is dropped once this many bytes of it have passed. */
+        volatile int cut = Integer.MAX_VALUE;
 
         SlowLink(URL server) throws java.io.IOException {
             new Thread(() -> {
@@ -79,7 +81,7 @@ public class DownloadTest extends LoggedInTestBase {
             new Thread(() -> {
                 byte[] buffer = new byte[4096];
                 try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
-                    for (int n; (n = in.read(buffer)) > 0; Thread.sleep(pause)) {
+                    for (int n, passed = 0; (n = in.read(buffer)) > 0 && (pause == 0 || (passed += n) <= cut); Thread.sleep(pause)) {
                         if (pause == 0) sent.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
                         out.write(buffer, 0, n);
                     }
@@ -239,6 +241,52 @@ public class DownloadTest extends LoggedInTestBase {
     }
 
     @Test
+    public void aDroppedAnswerLeavesTheFilePausedToResume() throws Exception {
+        queuedWhileStorageIsFull("Blue Horizon", 1);
+        storage(100000);
+        link.cut = 40000;
+        press(0);
+        until("the end of the answer", () -> file("Blue_Horizon.mp4").exists() || "dl_pause".equals(queue().get(0).dl_state));
+        assertFalse(file("Blue_Horizon.mp4").exists());
+        assertTrue(file("Blue_Horizon.mp4.dl_big_play").length() < 96000);
+        link.cut = Integer.MAX_VALUE;
+        press(0);
+        until("the whole file", () -> file("Blue_Horizon.mp4").exists());
+        assertArrayEquals(served("5101/Blue_Horizon.mp4"), Files.readAllBytes(file("Blue_Horizon.mp4").toPath()));
+    }
+
+    @Test
+    public void aPartialFileAtFullSizeIsFinishedOnStart() throws Exception {
+        queuedWhileStorageIsFull("Blue Horizon", 1);
+        file("Blue_Horizon.mp4.dl_big_play").getParentFile().mkdirs();
+        Files.write(file("Blue_Horizon.mp4.dl_big_play").toPath(), served("5101/Blue_Horizon.mp4"));
+        storage(100000);
+        press(0);
+        until("the file", () -> file("Blue_Horizon.mp4").exists() && queue().isEmpty());
+        assertArrayEquals(served("5101/Blue_Horizon.mp4"), Files.readAllBytes(file("Blue_Horizon.mp4").toPath()));
+    }
+
+    /** The download screen's word to the service that a file has ended. */
+    private void ended(String vfIdx) {
+        Intent intent = new Intent("kr.ixvito.bigplayplus.DownloadService").setPackage(host.app.getPackageName());
+        host.app.sendBroadcast(intent.putExtra("next_download", true).putExtra("vf_idx", vfIdx));
+        host.step();
+    }
+
+    @Test
+    public void anEndedFileNoLongerQueuedLeavesTheOthers() {
+        storage(10);
+        queue("Forest Path", 2);
+        ended("5107");
+        ended("5107");
+        assertEquals(Arrays.asList("5108"), DownloadDB.getInstance(host.app).select_vf_idx_list("106"));
+        assertEquals(1, queue().size());
+        ended("5108");
+        ended("5108");
+        assertTrue(queue().isEmpty());
+    }
+
+    @Test
     public void deleteRemovesTheFileEverywhereAndTheNextStarts() {
         queue("Forest Path", 2);
         openDownloads();
@@ -309,6 +357,14 @@ public class DownloadTest extends LoggedInTestBase {
         screen.findViewById(R.id.layout_locker).performClick();
         until("the locker's card", () -> host.find(MediaFileActivity.class) != null
                 && AppHost.texts(host.find(MediaFileActivity.class)).containsAll(Arrays.asList("Forest Path", "113.3 KB")));
+    }
+
+    @Test
+    public void aProtectedFileWithoutDurationIsScannedIntoTheLocker() {
+        queue("Glass Harp", 1);
+        until("the file in the locker's database", () -> lockerRow("107", "5109") != null);
+        assertEquals("1", lockerRow("107", "5109").get("isDRM"));
+        assertEquals("00:00:00", lockerRow("107", "5109").get("duration"));
     }
 
     @Test

@@ -202,13 +202,12 @@ public class DownloadData implements Parcelable {
 	
 	private void fileDownload()
 	{		
-		// vf_size must parse as a whole number; an empty or non-numeric value throws here, before
-		// the try block, so the state is not set to dl_pause and the thread ends with the
-		// exception.
-		long vf_size_long = Long.parseLong(vf_size);
-		
 		try
 		{			
+			// vf_size must parse as a whole number; an empty or non-numeric value throws here and,
+			// like any other failure, leaves the download as dl_pause.
+			long vf_size_long = Long.parseLong(vf_size);
+			
 			String externalStoragePath = Environment.getExternalStorageDirectory() + "/BigPlay";
 			
 			File file = new File(externalStoragePath);
@@ -246,11 +245,13 @@ public class DownloadData implements Parcelable {
 			URL url = new URL(vf_url);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			// The Range header resumes from the bytes already on disk. For example, a 300-byte
-			// partial file requests "bytes=300-" and appends at offset 300.
-			connection.setRequestProperty ("Range", "bytes=" + String.valueOf(temp_size) + "-");
-			connection.connect();
+			// partial file requests "bytes=300-" and appends at offset 300. A file already at full
+			// size asks for no range, since a range past the end is refused (416).
+			if( temp_size < vf_size_long )
+				connection.setRequestProperty ("Range", "bytes=" + String.valueOf(temp_size) + "-");
 			connection.setConnectTimeout(60000);
 			connection.setReadTimeout(60000);			
+			connection.connect();
 						
 			byte[] buffer = new byte[1024 * 1024];			
 			int bytesRead = 0;
@@ -304,12 +305,12 @@ public class DownloadData implements Parcelable {
 					
 					// Clearing mThreadStart through stopThread ends the loop after the current
 					// chunk. The pause state and the byte count are saved so the Range request can
-					// resume. If the state is already dl_pause, the method returns without closing
-					// the file or the stream.
+					// resume. If the state is already dl_pause, the loop just ends: the file and the
+					// stream are closed and nothing more is saved.
 					if( !mThreadStart ) 
 					{
 						if( dl_state.equals("dl_pause") )
-							return;
+							break;
 						
 						dl_state = "dl_pause";
 						mDlService.getDlDB().update_dl_state(dl_state, vf_idx);
@@ -321,6 +322,11 @@ public class DownloadData implements Parcelable {
 			
 			randf.close();
 			inputStream.close();
+			
+			// A stream that ends before the full size has arrived is an incomplete download: it is
+			// left as dl_pause, as for any other failure, so a later start resumes it.
+			if( !dl_state.equals("dl_pause") && file2.length() < vf_size_long )
+				throw new IOException("Incomplete download : " + file2.length() + " of " + vf_size);
 			
 			downloadEnd(externalStoragePath);
 		}

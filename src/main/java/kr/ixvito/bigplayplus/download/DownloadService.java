@@ -169,9 +169,14 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                             m.setDataSource(Uri.parse(tmpPath).toString(), new HashMap<String, String>());
 
                             // The DRM duration comes from the retriever instead of MediaStore; a
-                            // missing duration key gives null and Integer.valueOf throws, ending
-                            // the thread before the DB insert.
-                            videoDto.duration = Integer.valueOf(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            // missing duration key leaves it 0, as MediaStore gave.
+                            String drmDuration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            videoDto.duration = drmDuration == null ? 0 : Integer.valueOf(drmDuration);
+                            try {
+                                m.release();
+                            } catch (Exception e) {
+                                MLog.d("DownloadService", "MediaThread Exception 3 : "+e);
+                            }
 
                             VideoPluginManager.drmThumbClose();
                         }
@@ -878,8 +883,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
     
     /**
      * Drops the finished item from the queue and DB and requests the new first item. With no
-     * match, endData is the last item looked at and that row is deleted; an empty queue gives null
-     * here.
+     * match, no item and no row is dropped.
      */
     private void nextDownload(String vf_idx) {
         DownloadDB dlDB = getDownloadDB();
@@ -891,11 +895,10 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
             endData = mDlDataList.get(i);
             if (endData.vf_idx.equals(vf_idx)) {
                 mDlDataList.remove(endData);
+                dlDB.delete(endData.vf_idx);
                 break;
             }
         }
-
-        dlDB.delete(endData.vf_idx);
         
         if (mDlDataList.size() > 0) {
             DownloadData data = mDlDataList.get(0);
@@ -966,13 +969,16 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
         MediaStore.Video.Thumbnails.getThumbnail(crThumb, fileId, MediaStore.Video.Thumbnails.MINI_KIND, null);
         Cursor thumbCur = crThumb.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, arrThumbCol, MediaStore.Video.Thumbnails.VIDEO_ID + " = " + fileId, null, null);
 
-        // The thumbnail cursor is not closed on either return path; null is returned when no
+        // The thumbnail cursor is closed on both return paths; null is returned when no
         // thumbnail row exists.
         if(thumbCur.moveToFirst()) {
             final int thumbColumn = thumbCur.getColumnIndex(MediaStore.Video.Thumbnails.DATA);
-            return thumbCur.getString(thumbColumn);
+            String thumbPath = thumbCur.getString(thumbColumn);
+            thumbCur.close();
+            return thumbPath;
         }
 
+        thumbCur.close();
         return null;
     }
 }
