@@ -121,15 +121,16 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                                 File thumbFile = new File(videoDto.thumbPath);
                                 if (!thumbFile.exists()) {
                                     Bitmap srcBitmap = ThumbnailUtils.createVideoThumbnail(videoDto.path, MediaStore.Images.Thumbnails.MICRO_KIND);
-                                    try {
-                                        FileOutputStream fos = new FileOutputStream(videoDto.thumbPath);
-                                        // Any failure here, including a null bitmap, is only
-                                        // logged; thumbPath still points at the path even if
-                                        // nothing was written.
-                                        srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                        fos.close();
-                                    } catch (Exception e) {
-                                        MLog.d("DownloadService", "MediaThread Exception 2 : "+e);
+                                    // With no frame nothing is written; thumbPath still points at
+                                    // the path. A write failure is only logged.
+                                    if (srcBitmap != null) {
+                                        try {
+                                            FileOutputStream fos = new FileOutputStream(videoDto.thumbPath);
+                                            srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                            fos.close();
+                                        } catch (Exception e) {
+                                            MLog.d("DownloadService", "MediaThread Exception 2 : "+e);
+                                        }
                                     }
                                 }
                             }
@@ -154,12 +155,14 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                             if (!fileCacheItem.exists()) {
                                 Bitmap srcBitmap = VideoPluginManager.getStreamingThumbnail(Uri.parse(tmpPath));
 
-                                try {
-                                    FileOutputStream drmfos = new FileOutputStream(drmThumbPath);
-                                    srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, drmfos);
-                                    drmfos.close();
-                                } catch (Exception e) {
-                                    MLog.d("DownloadService", "MediaThread Exception 1 : "+e);
+                                if (srcBitmap != null) {
+                                    try {
+                                        FileOutputStream drmfos = new FileOutputStream(drmThumbPath);
+                                        srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, drmfos);
+                                        drmfos.close();
+                                    } catch (Exception e) {
+                                        MLog.d("DownloadService", "MediaThread Exception 1 : "+e);
+                                    }
                                 }
                             }
 
