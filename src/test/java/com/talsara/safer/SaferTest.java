@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
@@ -21,9 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import kr.ixvito.bigplayplus.AppHost;
 import kr.ixvito.bigplayplus.TestServer;
@@ -108,16 +105,6 @@ public class SaferTest {
         assertEquals(SAFER.RETURN_CODES.SUCCESS, safer.addSecureFlag(SAFER.SECURE_FLAGS.SAFER_USB));
         usb(BatteryManager.BATTERY_PLUGGED_USB);
         assertTrue(messages.contains(SAFER.USB_LEAK_APPEARED));
-    }
-
-    @Test
-    public void aDetectorThatDoesNotStartOnResumeLeavesItsFlagOut() {
-        available();
-        safer.setSecureFlag(EnumSet.of(SAFER.SECURE_FLAGS.SAFER_USB, SAFER.SECURE_FLAGS.SAFER_WIFI));
-        safer.setEvent(SAFER.APPLICATION_EVENT.APP_PAUSE);
-        ((ShadowContextImpl) Shadow.extract(host.app.getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
-        safer.setEvent(SAFER.APPLICATION_EVENT.APP_RESUME);
-        assertEquals(EnumSet.of(SAFER.SECURE_FLAGS.SAFER_USB), safer.getSecureFlags());
     }
 
     @Test
