@@ -246,7 +246,7 @@ public class UnityActivity extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Only ACTIVITY_MULTIPLE events go straight to Unity; all others take the normal dispatch
+		// Only ACTION_MULTIPLE events go straight to Unity; all others take the normal dispatch
 		// path.
 		if (event.getAction() == KeyEvent.ACTION_MULTIPLE)
 			return mUnityPlayer.injectEvent(event);
