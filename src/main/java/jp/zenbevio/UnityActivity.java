@@ -233,9 +233,9 @@ public class UnityActivity extends Activity {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration uiMode) {
-		super.onConfigurationChanged(uiMode);
-		mUnityPlayer.configurationChanged(uiMode);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		mUnityPlayer.configurationChanged(newConfig);
 	}
 
 	@Override
