@@ -7,13 +7,13 @@ final class UnityPlayer$10 extends UnityPlayer.c
 	final String inputString;
 	final int state;
 
-	UnityPlayer$10(UnityPlayer currentPlayer, boolean z, String s, int i) {
+	UnityPlayer$10(UnityPlayer currentPlayer, boolean clearInput, String inputString, int state) {
 		// Qualified super call is needed because the base class is an inner class of UnityPlayer.
 		currentPlayer.super((byte)0);
 		unityPlayer = currentPlayer;
-		clearInput = z;
-		inputString = s;
-		state = i;
+		this.clearInput = clearInput;
+		this.inputString = inputString;
+		this.state = state;
 	}
 
 	@Override
