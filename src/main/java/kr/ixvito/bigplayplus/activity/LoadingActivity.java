@@ -76,10 +76,10 @@ public class LoadingActivity extends BaseActivity implements
 				|| checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {
 					Manifest.permission.READ_EXTERNAL_STORAGE,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE }, 100);
+					Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_PERMISSION_REQUEST_STORAGE);
 		} else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(
-					new String[] { Manifest.permission.READ_PHONE_STATE }, 101);
+					new String[] { Manifest.permission.READ_PHONE_STATE }, MY_PERMISSION_READ_PHONE_STATE);
 		} else {
 			// WRITE_SETTINGS cannot be requested through the dialog, so the user is sent to the
 			// system screen and the flow continues from onResume().
@@ -181,11 +181,11 @@ public class LoadingActivity extends BaseActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 100:
+		case MY_PERMISSION_REQUEST_STORAGE:
 			permissionPopup(grantResults,
 					getString(R.string.storage_permission_check));
 			break;
-		case 101:
+		case MY_PERMISSION_READ_PHONE_STATE:
 			permissionPopup(grantResults,
 					getString(R.string.read_phone_permission_check));
 			break;
