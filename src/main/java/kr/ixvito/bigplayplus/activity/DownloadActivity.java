@@ -159,7 +159,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
             IntentFilter dlActivityFilter = new IntentFilter("kr.ixvito.bigplayplus.DownloadActivity");
             // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED
             // limits it to broadcasts from this app.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mDlActivityReceiver, dlActivityFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mDlActivityReceiver, dlActivityFilter);
