@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.MyProgressDialog;
 import kr.ixvito.bigplayplus.common.PreferenceManager;
@@ -113,15 +114,15 @@ public class BaseActivity extends AppCompatActivity {
 				// are the ones loginPopUp puts in, and with none of them set the drawer header is
 				// switched to the logged-in layout.
 				if (data.getBooleanExtra("my_storage", false)) {
-					setMenuCheck(1);
+					setMenuCheck(Const.MY_STORAGE);
 					startMenu(MyStorageActivity.class, false);
 				} else {
 					showToast(getString(R.string.login_complete));
 					if (data.getBooleanExtra("download", false)) {
-						setMenuCheck(3);
+						setMenuCheck(Const.DOWNLOAD);
 						startMenu(DownloadActivity.class, false);
 					} else if (data.getBooleanExtra("received_data", false)) {
-						setMenuCheck(4);
+						setMenuCheck(Const.RECEIVED_DATA);
 						startMenu(BuyingListActivity.class, false);
 					} else if (data.getBooleanExtra("setting", false) || this instanceof SettingActivity) {
 						((SettingActivity) this).loginRefresh();
@@ -294,44 +295,44 @@ public class BaseActivity extends AppCompatActivity {
 		drawer_layout.closeDrawer(layout_left_contents);
 		switch (v.getId()) {
 			case R.id.layout_my_storage:
-				if (App.mMenuIndex != 1) {
-					setMenuCheck(1);
+				if (App.mMenuIndex != Const.MY_STORAGE) {
+					setMenuCheck(Const.MY_STORAGE);
 					startMenu(MyStorageActivity.class, true);
 				}
 				break;
 
 			case R.id.layout_locker:
-				if (App.mMenuIndex != 2) {
-					setMenuCheck(2);
+				if (App.mMenuIndex != Const.LOCKER) {
+					setMenuCheck(Const.LOCKER);
 					startMenu(MediaFileActivity.class, true);
 				}
 				break;
 
 			case R.id.layout_download:
-				loginCheck(3, true, DownloadActivity.class);
+				loginCheck(Const.DOWNLOAD, true, DownloadActivity.class);
 				break;
 
 			case R.id.layout_received_data:
-				loginCheck(4, false, BuyingListActivity.class);
+				loginCheck(Const.RECEIVED_DATA, false, BuyingListActivity.class);
 				break;
 
 			case R.id.btn_setting:
 			case R.id.layout_preferences:
-				if (App.mMenuIndex != 5) {
-					setMenuCheck(5);
+				if (App.mMenuIndex != Const.PREFERENCES) {
+					setMenuCheck(Const.PREFERENCES);
 					startMenu(SettingActivity.class, true);
 				}
 				break;
 
 			case R.id.layout_information_use:
-				if (App.mMenuIndex != 6) {
-					setMenuCheck(6);
+				if (App.mMenuIndex != Const.INFORMATION_USE) {
+					setMenuCheck(Const.INFORMATION_USE);
 					startMenu(InformationActivity.class, true);
 				}
 				break;
 
 			case R.id.ib_login:
-				if (App.mMenuIndex != 0) {
+				if (App.mMenuIndex != Const.LOGIN) {
 					startLoginActivity();
 				}
 				break;
@@ -354,30 +355,30 @@ public class BaseActivity extends AppCompatActivity {
 		iv_menu_information_use.setVisibility(View.GONE);
 
 		switch (check) {
-			case 0:
+			case Const.LOGIN:
 				break;
 
-			case 1:
+			case Const.MY_STORAGE:
 				iv_menu_my_storage.setVisibility(View.VISIBLE);
 				break;
 
-			case 2:
+			case Const.LOCKER:
 				iv_menu_locker.setVisibility(View.VISIBLE);
 				break;
 
-			case 3:
+			case Const.DOWNLOAD:
 				iv_menu_download.setVisibility(View.VISIBLE);
 				break;
 
-			case 4:
+			case Const.RECEIVED_DATA:
 				iv_menu_received_data.setVisibility(View.VISIBLE);
 				break;
 
-			case 5:
+			case Const.PREFERENCES:
 				iv_menu_preferences.setVisibility(View.VISIBLE);
 				break;
 
-			case 6:
+			case Const.INFORMATION_USE:
 				iv_menu_information_use.setVisibility(View.VISIBLE);
 				break;
 		}
@@ -498,8 +499,8 @@ public class BaseActivity extends AppCompatActivity {
 		if (App.mMenuIndex != menuIndex) {
 			// The menuIndex argument is only compared; the marker shown is 3 or 4 according to
 			// downloadFlag.
-			if (downloadFlag) setMenuCheck(3);
-			else setMenuCheck(4);
+			if (downloadFlag) setMenuCheck(Const.DOWNLOAD);
+			else setMenuCheck(Const.RECEIVED_DATA);
 			startMenu(cls, true);
 		}
 	}

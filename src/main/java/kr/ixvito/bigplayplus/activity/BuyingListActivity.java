@@ -32,6 +32,7 @@ import kr.ixvito.bigplayplus.adapter.BuyFileListData;
 import kr.ixvito.bigplayplus.adapter.BuyingListAdapter;
 import kr.ixvito.bigplayplus.adapter.BuyingListData;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.common.VrIntroDialog;
@@ -135,10 +136,10 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
     protected void onResume() {
         // Set before super.onResume so anything the base class does on resume already sees this
         // screen's menu index.
-        App.mMenuIndex = 4;
+        App.mMenuIndex = Const.RECEIVED_DATA;
         super.onResume();
         MLog.d(TAG,"onResume");
-        setMenuCheck(4);
+        setMenuCheck(Const.RECEIVED_DATA);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
 
         vmIdxCheck();

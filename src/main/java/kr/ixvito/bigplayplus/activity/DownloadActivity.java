@@ -22,6 +22,7 @@ import jp.zenbevio.UnityCommon;
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.adapter.DownloadAdapter;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.common.VrIntroDialog;
@@ -146,7 +147,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 3;
+        App.mMenuIndex = Const.DOWNLOAD;
 
         // 넷사용 안되는 화면처리
         ImageView iv_no_wifi = (ImageView) findViewById(R.id.iv_no_wifi);
@@ -177,7 +178,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
         super.onResume();
         MLog.d(TAG, "onResume");
-        setMenuCheck(3);
+        setMenuCheck(Const.DOWNLOAD);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
         vmIdxCheck();
     }

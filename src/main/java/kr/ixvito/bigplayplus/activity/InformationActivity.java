@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.adapter.InfoPageAdapter;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 
 /**
@@ -34,10 +35,10 @@ public class InformationActivity extends BaseActivity{
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 6;
+        App.mMenuIndex = Const.INFORMATION_USE;
         super.onResume();
         MLog.d(TAG, "onResume");
-        setMenuCheck(6);
+        setMenuCheck(Const.INFORMATION_USE);
         setLoginStateLayout();
     }
 

@@ -17,6 +17,7 @@ import jp.zenbevio.UnityCommon;
 
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.web.CustomWebChromeClient;
@@ -159,7 +160,7 @@ public class LoginWebActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		App.mMenuIndex = 0;
+		App.mMenuIndex = Const.LOGIN;
 		super.onResume();
 	}
 

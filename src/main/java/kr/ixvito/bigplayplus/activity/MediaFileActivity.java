@@ -35,6 +35,7 @@ import kr.ixvito.bigplayplus.adapter.MediaFileAdapter;
 import kr.ixvito.bigplayplus.adapter.MediaFileData;
 import kr.ixvito.bigplayplus.adapter.MediaFileListAdapter;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.common.VrIntroDialog;
@@ -416,11 +417,11 @@ public class MediaFileActivity extends BaseActivity implements NetworkCommonData
     protected void onResume() {
         // Set before super.onResume so base-class code running there already sees this screen's
         // menu index.
-        App.mMenuIndex = 2;
+        App.mMenuIndex = Const.LOCKER;
         super.onResume();
         MLog.d(TAG,"onResume");
         setLoginStateLayout();
-        setMenuCheck(2);
+        setMenuCheck(Const.LOCKER);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
         setRefreshList();
     }

@@ -35,6 +35,7 @@ import jp.zenbevio.UnityCommon;
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.adapter.MyStorageAdapter;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.EventDialog;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.MyProgressDialog;
@@ -100,12 +101,12 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 1;
+        App.mMenuIndex = Const.MY_STORAGE;
         super.onResume();
         MLog.d(TAG, "onResume");
         setListView();
         setLoginStateLayout();
-        setMenuCheck(1);
+        setMenuCheck(Const.MY_STORAGE);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
     }
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.web.CustomWebChromeClient;
@@ -63,7 +64,7 @@ public class NotiWebActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 7;
+        App.mMenuIndex = Const.NOTI;
         super.onResume();
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.network.BaseObj;
 import kr.ixvito.bigplayplus.network.NetworkCommonData;
@@ -195,9 +196,9 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
     @Override
     protected void onResume()
     {
-        App.mMenuIndex = 5;
+        App.mMenuIndex = Const.PREFERENCES;
         super.onResume();
-        setMenuCheck(5);
+        setMenuCheck(Const.PREFERENCES);
         setLoginStateLayout();
     }
 
