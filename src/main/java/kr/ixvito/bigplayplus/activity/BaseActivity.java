@@ -213,11 +213,11 @@ public class BaseActivity extends AppCompatActivity {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-					case 1:
+					case Const.SEND_SHOW_PROGRESS:
 					showProgress();
 					break;
 
-					case 2:
+					case Const.SEND_HIDE_PROGRESS:
 					hideProgress();
 					break;
 			}

@@ -616,10 +616,10 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Const.SEND_SHOW_PROGRESS:
                     showStorageProgress();
                     break;
-                case 2:
+                case Const.SEND_HIDE_PROGRESS:
                     hideStorageProgress();
                     break;
             }
