@@ -109,7 +109,7 @@ public class BaseActivity extends AppCompatActivity {
 		if (resultCode != RESULT_OK) return;
 
 		switch (requestCode) {
-			case 0:
+			case Const.RESULT_LOGIN:
 				// The extras pick which menu to open after login; "download" and "received_data"
 				// are the ones loginPopUp puts in, and with none of them set the drawer header is
 				// switched to the logged-in layout.
@@ -443,7 +443,7 @@ public class BaseActivity extends AppCompatActivity {
 				}
 				// Request code 0 brings the result back to onActivityResult, where the extra put
 				// here decides which screen opens.
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Const.RESULT_LOGIN);
 				overridePendingTransition(0, 0);
 			}
 		}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -481,7 +481,7 @@ public class BaseActivity extends AppCompatActivity {
 			public void run() {
 				Intent intent = new Intent(BaseActivity.this, LoginWebActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Const.RESULT_LOGIN);
 				overridePendingTransition(0, 0);
 			}
 		}, 300);

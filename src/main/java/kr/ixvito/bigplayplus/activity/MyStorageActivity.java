@@ -440,7 +440,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         }
 
         switch (requestCode) {
-            case 0:
+            case Const.RESULT_LOGIN:
                 if (data.getBooleanExtra("drm_check", false)) {
                     boolean vr_player = data.getBooleanExtra("vr_player", false);
                     String vf_title = data.getStringExtra("vf_title");

@@ -98,7 +98,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
                     Intent intent = new Intent(this, LoginWebActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("setting", true);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, Const.RESULT_LOGIN);
                     overridePendingTransition(0, 0);
                 }
                 else
