@@ -33,9 +33,9 @@ public class BigPlayInstanceIdService extends FirebaseInstanceIdService implemen
     }
 
     @Override
-    public void getNetworkData(JSONObject json, String urlEndPoint, BaseObj req, String ServerUrl, String pageName) {
+    public void getNetworkData(JSONObject json, String apiName, BaseObj req, String code, String msg) {
         // The cast assumes every comm.php request from this listener is a PushApi.ReqPush.
-        if ("comm.php".equals(urlEndPoint) && json != null && ((PushApi.ReqPush)req).flag.equals("getPushStatus")) {
+        if ("comm.php".equals(apiName) && json != null && ((PushApi.ReqPush)req).flag.equals("getPushStatus")) {
             mPushApi.getData(json, false);
 
             if ("Y".equals(mPushApi.getPushStatus())) {

@@ -514,27 +514,27 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
     }
 
     @Override
-    public void getNetworkData(JSONObject json, String apiName, BaseObj baseObj, String successMessage, String baseUrlName) {
+    public void getNetworkData(JSONObject json, String apiName, BaseObj baseObj, String code, String msg) {
         // Each API reports back under its name; "buy_filelist.php;download" is a separate name
         // from "buy_filelist.php", so a download request is not handled as the drawer's file list.
         if ("buy_list.php".equals(apiName)) {
-            setBuyListApi(json, successMessage, baseUrlName);
+            setBuyListApi(json, code, msg);
         } else if("buy_filelist.php".equals(apiName)){
-            setBuyFileListApi(json, baseObj, successMessage, baseUrlName);
+            setBuyFileListApi(json, baseObj, code, msg);
         }else if ("category.php".equals(apiName)) {
-            setCategoryApi(json, successMessage, baseUrlName);
+            setCategoryApi(json, code, msg);
         } else if ("buy_action.php".equals(apiName)) {
-            setBuyActionApi(json, baseObj, successMessage, baseUrlName);
+            setBuyActionApi(json, baseObj, code, msg);
         } else if ("buy_del.php".equals(apiName)) {
-            setBuyDelApi(json, baseObj, successMessage, baseUrlName);
+            setBuyDelApi(json, baseObj, code, msg);
         } else if ("buy_filelist.php;download".equals(apiName)) {
-            setBuyDownloadApi(json, successMessage, baseUrlName);
+            setBuyDownloadApi(json, code, msg);
         } else if ("chkLog.php".equals(apiName)){
-            setChkLog(json,baseObj,successMessage,baseUrlName);
+            setChkLog(json,baseObj,code,msg);
         }
     }
 
-    private void setBuyListApi(JSONObject json, String successMessage, String baseUrlName) {
+    private void setBuyListApi(JSONObject json, String code, String msg) {
         // Hidden first and shown again below only when the first page comes back empty.
         layout_no_list.setVisibility(View.GONE);
 
@@ -565,11 +565,11 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
         // A null json is the failure case and shows the network popup, after the list state has
         // been updated.
         if(json == null) {
-            showNetworkPopup(successMessage, baseUrlName);
+            showNetworkPopup(code, msg);
         }
     }
 
-    private void setBuyFileListApi(JSONObject json, BaseObj baseObj, String successMessage, String baseUrlName) {
+    private void setBuyFileListApi(JSONObject json, BaseObj baseObj, String code, String msg) {
         ArrayList<BuyFileListData> data = mBuyFileListApi.getData(json, baseObj);
 
         // The drawer opens only when the item has at least one file.
@@ -581,11 +581,11 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
         }
 
         if (json == null) {
-            showNetworkPopup(successMessage, baseUrlName);
+            showNetworkPopup(code, msg);
         }
     }
 
-    private void setCategoryApi(JSONObject json, String successMessage, String baseUrlName) {
+    private void setCategoryApi(JSONObject json, String code, String msg) {
         ArrayList<CategoryApi.RespCategory> data = mCategoryApi.getData(json);
 
         if(data.size() > 0) {
@@ -600,11 +600,11 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
         }
 
         if(json == null) {
-            showNetworkPopup(successMessage, baseUrlName);
+            showNetworkPopup(code, msg);
         }
     }
 
-    private void setBuyActionApi(JSONObject json, BaseObj baseObj, String successMessage, String baseUrlName) {
+    private void setBuyActionApi(JSONObject json, BaseObj baseObj, String code, String msg) {
         BuyActionApi.RespBuyAction respData = mBuyActionApi.getData(json);
         // The request is read back from baseObj to know whether play or download was asked for.
         BuyActionApi.ReqBuyAction reqData = (BuyActionApi.ReqBuyAction)baseObj;
@@ -625,7 +625,7 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
             }
 
         } else {
-            showNetworkPopup(successMessage, baseUrlName);
+            showNetworkPopup(code, msg);
         }
     }
 
@@ -671,7 +671,7 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
         dlg.show();
     }
 
-    private void setBuyDelApi(JSONObject json, BaseObj baseObj, String successMessage, String baseUrlName) {
+    private void setBuyDelApi(JSONObject json, BaseObj baseObj, String code, String msg) {
         if(json != null) {
             // Removes only the first item with the deleted vv_idx; the loop stops at the first
             // match.
@@ -697,11 +697,11 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
             layout_no_list.setVisibility(no_list_view_type);
 
         } else {
-            showNetworkPopup(successMessage, baseUrlName);
+            showNetworkPopup(code, msg);
         }
     }
 
-    private void setBuyDownloadApi(JSONObject json, String successMessage, String baseUrlName) {
+    private void setBuyDownloadApi(JSONObject json, String code, String msg) {
         ArrayList<DownloadData> data = mBuyDownloadApi.getData(json);
 
         // An empty download list sends no broadcast; a failure still shows the popup below.
@@ -713,18 +713,18 @@ public class BuyingListActivity extends BaseActivity implements NetworkCommonDat
         }
 
         if(json == null) {
-            showNetworkPopup(successMessage, baseUrlName);
+            showNetworkPopup(code, msg);
         }
     }
 
-    private void setChkLog(JSONObject json, BaseObj baseObj, String successMessage, String baseUrlName){
+    private void setChkLog(JSONObject json, BaseObj baseObj, String code, String msg){
         if(json != null){
             // The VR popup opens only after the log check returns data.
             final ChkLogApi.ReqChkLog req = (ChkLogApi.ReqChkLog)baseObj;
 
             showVrPopUp(req);
         } else {
-            showNetworkPopup(successMessage, baseUrlName);
+            showNetworkPopup(code, msg);
         }
     }
 

@@ -261,10 +261,10 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
     }
 
     @Override
-    public void getNetworkData(JSONObject jsonObject, String URL, BaseObj baseObj, String version, String host) {
+    public void getNetworkData(JSONObject jsonObject, String apiName, BaseObj baseObj, String code, String msg) {
 
-        if ("buy_action.php".equals(URL)) {
-            setBuyActionApi(jsonObject, baseObj, version, host);
+        if ("buy_action.php".equals(apiName)) {
+            setBuyActionApi(jsonObject, baseObj, code, msg);
         }
 
     }
@@ -391,7 +391,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
      * State 1 plays the returned URL and state 2 starts a download. A null response shows the
      * network popup. Any other state is ignored.
      */
-    private void setBuyActionApi(JSONObject jsonObject, BaseObj baseObj, String version, String host) {
+    private void setBuyActionApi(JSONObject jsonObject, BaseObj baseObj, String code, String msg) {
         BuyActionApi.RespBuyAction respBuyAction = mBuyActionApi.getData(jsonObject);
         BuyActionApi.ReqBuyAction reqBuyAction = (BuyActionApi.ReqBuyAction) baseObj;
 
@@ -403,7 +403,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
                 setDownloadStart(respBuyAction, reqBuyAction);
             }
         } else {
-            showNetworkPopup(version, host);
+            showNetworkPopup(code, msg);
         }
     }
 

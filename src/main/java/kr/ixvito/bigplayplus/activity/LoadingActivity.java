@@ -239,10 +239,10 @@ public class LoadingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void getNetworkData(JSONObject jsonObj, String API_CODE,
-			BaseObj mBaseObj, String header, String errorMsg) {
-		if ("appver.php".equals(API_CODE)) {
-			String version = mAppVerApi.getData(jsonObj, mBaseObj);
+	public void getNetworkData(JSONObject jsonObj, String apiName,
+			BaseObj baseObj, String code, String errorMsg) {
+		if ("appver.php".equals(apiName)) {
+			String version = mAppVerApi.getData(jsonObj, baseObj);
 
 			// An upgrade prompt appears only for a non-empty version that Util.getUpgrade accepts;
 			// otherwise the normal permission or launch flow goes on.
@@ -255,7 +255,7 @@ public class LoadingActivity extends BaseActivity implements
 				else
 					startActivity();
 			}
-		} else if ("login_check.php".equals(API_CODE)) {
+		} else if ("login_check.php".equals(apiName)) {
 			// A null response clears the stored login state, so the next launch does not try to
 			// keep the login again.
 			if (jsonObj == null) {

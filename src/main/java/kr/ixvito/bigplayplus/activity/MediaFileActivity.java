@@ -453,17 +453,17 @@ public class MediaFileActivity extends BaseActivity implements NetworkCommonData
     }
 
     @Override
-    public void getNetworkData(JSONObject _data, String _api, BaseObj _requestObj, String _title, String _message) {
-        if ("category.php".equals(_api)) {
-            setCategoryApi(_data, _title, _message);
-        } else if (_api.equals("comm.php;drm")) {
-            setDrmCheck(_data, _requestObj,_title, _message);
+    public void getNetworkData(JSONObject json, String apiName, BaseObj baseObj, String code, String msg) {
+        if ("category.php".equals(apiName)) {
+            setCategoryApi(json, code, msg);
+        } else if (apiName.equals("comm.php;drm")) {
+            setDrmCheck(json, baseObj,code, msg);
         }
 
     }
 
-    private void setCategoryApi(JSONObject _data, String _title, String _message) {
-        ArrayList<CategoryApi.RespCategory> categoryList = mCategoryApi.getData(_data);
+    private void setCategoryApi(JSONObject json, String code, String msg) {
+        ArrayList<CategoryApi.RespCategory> categoryList = mCategoryApi.getData(json);
 
         int sSize = categoryList.size();
         // Tabs are added for the whole list, including the leading "전체" entry, so tab N maps to
@@ -479,20 +479,20 @@ public class MediaFileActivity extends BaseActivity implements NetworkCommonData
             }
         }
 
-        // A null _data means the request failed. Any categories already parsed are still shown.
-        if (_data == null) {
-            showNetworkPopup(_title, _message);
+        // A null json means the request failed. Any categories already parsed are still shown.
+        if (json == null) {
+            showNetworkPopup(code, msg);
         }
 
     }
 
 
-    private void setDrmCheck(JSONObject _data, BaseObj _requestObj, String _title, String _message) {
-        if (_data == null) {
+    private void setDrmCheck(JSONObject json, BaseObj baseObj, String code, String msg) {
+        if (json == null) {
             // Uses the generic not-connected text when the server gave no message.
-            showNetworkPopup(_title, _message == null || _message.equals("") ? getString(R.string.network_not_connect_msg) : _message);
+            showNetworkPopup(code, msg == null || msg.equals("") ? getString(R.string.network_not_connect_msg) : msg);
         } else {
-            DrmCheckApi.ReqDrmCheck requestObj = (DrmCheckApi.ReqDrmCheck) _requestObj;
+            DrmCheckApi.ReqDrmCheck requestObj = (DrmCheckApi.ReqDrmCheck) baseObj;
             // The check result is not read here. A non-null response leads straight to playback of
             // the plugin path.
             String originPath = VideoPluginManager.getPath(requestObj.path);

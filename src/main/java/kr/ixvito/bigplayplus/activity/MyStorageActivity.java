@@ -465,17 +465,17 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     }
 
     @Override
-    public void getNetworkData(JSONObject jobj, String apiTitle, BaseObj data, String errTitle, String errBody) {
+    public void getNetworkData(JSONObject jobj, String apiTitle, BaseObj data, String code, String msg) {
         if (apiTitle.equals("comm.php;drm")) {
-            setDrmCheck(jobj, data, errTitle, errBody);
+            setDrmCheck(jobj, data, code, msg);
         } else if ("comm.php".equals(apiTitle)) {
-            setPushApi(jobj, errTitle, errBody);
+            setPushApi(jobj, code, msg);
         }
     }
 
-    private void setDrmCheck(JSONObject jobj, BaseObj data, String errTitle, String errBody){
+    private void setDrmCheck(JSONObject jobj, BaseObj data, String code, String msg){
         if (jobj == null) {
-            showNetworkPopup(errTitle, (errBody == null || errBody.equals("")) ? getString(R.string.network_not_connect_msg) : errBody);
+            showNetworkPopup(code, (msg == null || msg.equals("")) ? getString(R.string.network_not_connect_msg) : msg);
         } else {
             DrmCheckApi.ReqDrmCheck reqDrmCheck = (DrmCheckApi.ReqDrmCheck) data;
             String path = VideoPluginManager.getPath(reqDrmCheck.path);
@@ -487,7 +487,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         }
     }
 
-    private void setPushApi(JSONObject jobj, String errTitle, String errBody){
+    private void setPushApi(JSONObject jobj, String code, String msg){
         if (jobj != null) {
             int preEventDay = mPref.getInt("event_day");
             Calendar calendar = Calendar.getInstance();
@@ -501,7 +501,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
                 showEventPopup(day);
             }
         } else {
-            showNetworkPopup(errTitle, errBody);
+            showNetworkPopup(code, msg);
         }
 
         if (mLoadingIntro) {

@@ -213,12 +213,12 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
     // Network Methods
     ///////////////////////////////////////////////////////////
     @Override
-    public void getNetworkData(JSONObject jsonObject, String languageWebPage, BaseObj childObj, String errorCode, String updateUrl) {
-        if("comm.php".equals(languageWebPage)) {
-            setPushApi(jsonObject, childObj, errorCode, updateUrl);
+    public void getNetworkData(JSONObject jsonObject, String apiName, BaseObj childObj, String errorCode, String msg) {
+        if("comm.php".equals(apiName)) {
+            setPushApi(jsonObject, childObj, errorCode, msg);
         }
     }
-    private void setPushApi(JSONObject jsonObject, BaseObj childObj, String errorCode, String updateUrl) {
+    private void setPushApi(JSONObject jsonObject, BaseObj childObj, String errorCode, String msg) {
         if(jsonObject != null)
         {
             PushApi.ReqPush mApiValue = (PushApi.ReqPush) childObj;
@@ -246,7 +246,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
         }
         else
         {
-            showNetworkPopup(errorCode, updateUrl);
+            showNetworkPopup(errorCode, msg);
         }
 
         int mVisible = ("Y".equals(App.getNotice())) ? View.VISIBLE : View.GONE;
