@@ -578,8 +578,8 @@ public class BaseActivity extends AppCompatActivity {
 		if (msg != null && !msg.equals("")) {
 			// code is a base-10 integer, or empty when no reply came; 17 logs the user out after
 			// the popup, while a null or empty message shows nothing.
-			int column = code.equals("") ? 0 : Integer.parseInt(code, 10);
-			if (column == 17) {
+			int errorCode = code.equals("") ? 0 : Integer.parseInt(code, 10);
+			if (errorCode == 17) {
 				errorLogoutPopup(msg);
 			} else {
 				Util.defaultPopup(this, msg);
