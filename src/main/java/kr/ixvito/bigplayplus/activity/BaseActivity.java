@@ -527,7 +527,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void setMenuNotice() {
-		((ImageView) findViewById(R.id.iv_menu_notice)).setVisibility("Y".equals(App.getNotice()) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.iv_menu_notice).setVisibility("Y".equals(App.getNotice()) ? View.VISIBLE : View.GONE);
 	}
 	// Sort Layout **************************************************************************************************(end)
 

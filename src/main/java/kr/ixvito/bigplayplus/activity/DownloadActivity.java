@@ -315,10 +315,10 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         }
 
         //다운로드된 용량
-        float temp_dl_file_size = (long) Long.parseLong(dlData.dl_file_size);
+        float temp_dl_file_size = Long.parseLong(dlData.dl_file_size);
 
         //동영상 파일 전체용량
-        float vf_size = (long) Long.parseLong(dlData.vf_size);
+        float vf_size = Long.parseLong(dlData.vf_size);
 
         // If vf_size is 0, float division gives Infinity or NaN. The int cast then turns these
         // into Integer.MAX_VALUE or 0.
