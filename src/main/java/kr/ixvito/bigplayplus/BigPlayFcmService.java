@@ -51,10 +51,10 @@ public class BigPlayFcmService extends FirebaseMessagingService {
             startActivity(intent);
         }
 
-        setPendingIntent(title, s_title, text, s_img, target_url);
+        sendNotification(title, s_title, text, s_img, target_url);
     }
 
-    private void setPendingIntent(String title, String s_title, String text, String s_img, String target_url) {
+    private void sendNotification(String title, String s_title, String text, String s_img, String target_url) {
         NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent view = new Intent(this, LoadingActivity.class);
         view.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
