@@ -67,7 +67,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     private final String TIME_SORT = "2";
     private final String SIZE_SORT = "3";
 
-    private boolean mFlag = false;
+    private boolean mBackPressedOnce = false;
 
     private RecyclerView rv_my_storage;
     private StorageActivityReceiver mStorageActivityReceiver;
@@ -300,12 +300,12 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
             if (drawer_layout.isDrawerOpen(layout_left_contents)) {
 
             } else {
-                if (!mFlag) {
+                if (!mBackPressedOnce) {
                     if (!isFinishing()) {
                         showToast(getString(R.string.finish_check));
                     }
-                    mFlag = true;
-                    cloaseAppHandler.sendEmptyMessageDelayed(0, 2000);
+                    mBackPressedOnce = true;
+                    closeAppHandler.sendEmptyMessageDelayed(0, 2000);
                     return false;
                 }
 
@@ -322,10 +322,10 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler cloaseAppHandler = new Handler() {
+    private Handler closeAppHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                mFlag = false;
+                mBackPressedOnce = false;
             }
         }
     };
