@@ -128,16 +128,16 @@ public class LoadingActivity extends BaseActivity implements
 
 	// 권한 체크
 	public void permissionPopup(int[] grantResults, String str) {
-		Boolean tmpFlag = true;
+		Boolean allGranted = true;
 
 		for (int permission : grantResults) {
 			if (permission != PackageManager.PERMISSION_GRANTED) {
-				tmpFlag = false;
+				allGranted = false;
 				break;
 			}
 		}
 
-		if (tmpFlag)
+		if (allGranted)
 			checkPermission();
 		else {
 			AlertDialog alert = new AlertDialog.Builder(this)

@@ -132,9 +132,9 @@ public class LoginWebActivity extends BaseActivity {
 		settings.setUseWideViewPort(true);
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
-		JsConnect bcp = new JsConnect(this);
+		JsConnect jsConnect = new JsConnect(this);
 		// Pages loaded here can call JsConnect methods from JavaScript under the name "JsConnect".
-		wv_login.addJavascriptInterface(bcp, "JsConnect");
+		wv_login.addJavascriptInterface(jsConnect, "JsConnect");
 		settings.setBuiltInZoomControls(false);
 		settings.setSupportZoom(false);
 		// A fixed mobile browser user agent is sent, so the server sees the same agent string on

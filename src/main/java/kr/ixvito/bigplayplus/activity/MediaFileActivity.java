@@ -290,15 +290,15 @@ public class MediaFileActivity extends BaseActivity implements NetworkCommonData
 
             // This is a nested scan, costing DB titles × folder entries comparisons.
             for (int v = 0; v < vtSize; ++v) {
-                boolean isFlag = true;
+                boolean missing = true;
                 String vtStr = vfTitles.get(v);
                 for (int a = 0; a < sSize; ++a) {
                     if (vtStr.equals(strings[a])) {
-                        isFlag = false;
+                        missing = false;
                         break;
                     }
                 }
-                if (isFlag) {
+                if (missing) {
                     mediaFileDB.delete_vf_title(vtStr);
                 }
             }

@@ -87,7 +87,7 @@ public class PushActivity extends Activity
 
         mDlg.show();
 
-        int delaySec = 5000;
+        int delayMillis = 5000;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -97,7 +97,7 @@ public class PushActivity extends Activity
                     mDlg.dismiss();
                 }
             }
-        }, delaySec);
+        }, delayMillis);
     }
 
     @Override

@@ -126,13 +126,13 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
                 vm_idx = mPref.getString("vm_idx");
                 if(vm_idx == null || vm_idx.equals(""))
                     return;
-                boolean mBool = !mPref.getBoolean("login_maintain");
-                mPref.setBoolean("login_maintain", mBool);
-                setOnOff(ib_login_maintain, mBool);
+                boolean loginMaintain = !mPref.getBoolean("login_maintain");
+                mPref.setBoolean("login_maintain", loginMaintain);
+                setOnOff(ib_login_maintain, loginMaintain);
                 break;
             case R.id.ib_network_use_noti :
-                boolean bool = mPref.getBoolean("network_use_noti");
-                if(bool) {
+                boolean networkUseNoti = mPref.getBoolean("network_use_noti");
+                if(networkUseNoti) {
                     new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.alert))
                             .setMessage(getString(R.string.data_network_use))
@@ -221,8 +221,8 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
     private void setPushApi(JSONObject jsonObject, BaseObj childObj, String errorCode, String msg) {
         if(jsonObject != null)
         {
-            PushApi.ReqPush mApiValue = (PushApi.ReqPush) childObj;
-            if(mApiValue.flag.equals("getPushStatus")) {
+            PushApi.ReqPush reqPush = (PushApi.ReqPush) childObj;
+            if(reqPush.flag.equals("getPushStatus")) {
                 mPushApi.getData(jsonObject, false);
                 if("Y".equals(mPushApi.getPushStatus()))
                 {
@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
                     mPushState = false;
                 }
             } else {
-                if("Y".equals(mApiValue.pushStatus)) {
+                if("Y".equals(reqPush.pushStatus)) {
                     setOnOff(ib_push, true);
                     mPushState = true;
                 } else {
