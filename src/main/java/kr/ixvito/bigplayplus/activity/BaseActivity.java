@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.MyProgressDialog;
 import kr.ixvito.bigplayplus.common.PreferenceManager;
@@ -108,20 +109,20 @@ public class BaseActivity extends AppCompatActivity {
 		if (resultCode != RESULT_OK) return;
 
 		switch (requestCode) {
-			case 0:
+			case Const.RESULT_LOGIN:
 				// The extras pick which menu to open after login; "download" and "received_data"
 				// are the ones loginPopUp puts in, and with none of them set the drawer header is
 				// switched to the logged-in layout.
 				if (data.getBooleanExtra("my_storage", false)) {
-					setMenuCheck(1);
+					setMenuCheck(Const.MY_STORAGE);
 					startMenu(MyStorageActivity.class, false);
 				} else {
 					showToast(getString(R.string.login_complete));
 					if (data.getBooleanExtra("download", false)) {
-						setMenuCheck(3);
+						setMenuCheck(Const.DOWNLOAD);
 						startMenu(DownloadActivity.class, false);
 					} else if (data.getBooleanExtra("received_data", false)) {
-						setMenuCheck(4);
+						setMenuCheck(Const.RECEIVED_DATA);
 						startMenu(BuyingListActivity.class, false);
 					} else if (data.getBooleanExtra("setting", false) || this instanceof SettingActivity) {
 						((SettingActivity) this).loginRefresh();
@@ -212,11 +213,11 @@ public class BaseActivity extends AppCompatActivity {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-					case 1:
+					case Const.SEND_SHOW_PROGRESS:
 					showProgress();
 					break;
 
-					case 2:
+					case Const.SEND_HIDE_PROGRESS:
 					hideProgress();
 					break;
 			}
@@ -294,44 +295,44 @@ public class BaseActivity extends AppCompatActivity {
 		drawer_layout.closeDrawer(layout_left_contents);
 		switch (v.getId()) {
 			case R.id.layout_my_storage:
-				if (App.mMenuIndex != 1) {
-					setMenuCheck(1);
+				if (App.mMenuIndex != Const.MY_STORAGE) {
+					setMenuCheck(Const.MY_STORAGE);
 					startMenu(MyStorageActivity.class, true);
 				}
 				break;
 
 			case R.id.layout_locker:
-				if (App.mMenuIndex != 2) {
-					setMenuCheck(2);
+				if (App.mMenuIndex != Const.LOCKER) {
+					setMenuCheck(Const.LOCKER);
 					startMenu(MediaFileActivity.class, true);
 				}
 				break;
 
 			case R.id.layout_download:
-				loginCheck(3, true, DownloadActivity.class);
+				loginCheck(Const.DOWNLOAD, true, DownloadActivity.class);
 				break;
 
 			case R.id.layout_received_data:
-				loginCheck(4, false, BuyingListActivity.class);
+				loginCheck(Const.RECEIVED_DATA, false, BuyingListActivity.class);
 				break;
 
 			case R.id.btn_setting:
 			case R.id.layout_preferences:
-				if (App.mMenuIndex != 5) {
-					setMenuCheck(5);
+				if (App.mMenuIndex != Const.PREFERENCES) {
+					setMenuCheck(Const.PREFERENCES);
 					startMenu(SettingActivity.class, true);
 				}
 				break;
 
 			case R.id.layout_information_use:
-				if (App.mMenuIndex != 6) {
-					setMenuCheck(6);
+				if (App.mMenuIndex != Const.INFORMATION_USE) {
+					setMenuCheck(Const.INFORMATION_USE);
 					startMenu(InformationActivity.class, true);
 				}
 				break;
 
 			case R.id.ib_login:
-				if (App.mMenuIndex != 0) {
+				if (App.mMenuIndex != Const.LOGIN) {
 					startLoginActivity();
 				}
 				break;
@@ -354,30 +355,30 @@ public class BaseActivity extends AppCompatActivity {
 		iv_menu_information_use.setVisibility(View.GONE);
 
 		switch (check) {
-			case 0:
+			case Const.LOGIN:
 				break;
 
-			case 1:
+			case Const.MY_STORAGE:
 				iv_menu_my_storage.setVisibility(View.VISIBLE);
 				break;
 
-			case 2:
+			case Const.LOCKER:
 				iv_menu_locker.setVisibility(View.VISIBLE);
 				break;
 
-			case 3:
+			case Const.DOWNLOAD:
 				iv_menu_download.setVisibility(View.VISIBLE);
 				break;
 
-			case 4:
+			case Const.RECEIVED_DATA:
 				iv_menu_received_data.setVisibility(View.VISIBLE);
 				break;
 
-			case 5:
+			case Const.PREFERENCES:
 				iv_menu_preferences.setVisibility(View.VISIBLE);
 				break;
 
-			case 6:
+			case Const.INFORMATION_USE:
 				iv_menu_information_use.setVisibility(View.VISIBLE);
 				break;
 		}
@@ -442,7 +443,7 @@ public class BaseActivity extends AppCompatActivity {
 				}
 				// Request code 0 brings the result back to onActivityResult, where the extra put
 				// here decides which screen opens.
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Const.RESULT_LOGIN);
 				overridePendingTransition(0, 0);
 			}
 		}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -480,7 +481,7 @@ public class BaseActivity extends AppCompatActivity {
 			public void run() {
 				Intent intent = new Intent(BaseActivity.this, LoginWebActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Const.RESULT_LOGIN);
 				overridePendingTransition(0, 0);
 			}
 		}, 300);
@@ -498,8 +499,8 @@ public class BaseActivity extends AppCompatActivity {
 		if (App.mMenuIndex != menuIndex) {
 			// The menuIndex argument is only compared; the marker shown is 3 or 4 according to
 			// downloadFlag.
-			if (downloadFlag) setMenuCheck(3);
-			else setMenuCheck(4);
+			if (downloadFlag) setMenuCheck(Const.DOWNLOAD);
+			else setMenuCheck(Const.RECEIVED_DATA);
 			startMenu(cls, true);
 		}
 	}
@@ -526,7 +527,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void setMenuNotice() {
-		((ImageView) findViewById(R.id.iv_menu_notice)).setVisibility("Y".equals(App.getNotice()) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.iv_menu_notice).setVisibility("Y".equals(App.getNotice()) ? View.VISIBLE : View.GONE);
 	}
 	// Sort Layout **************************************************************************************************(end)
 
@@ -577,8 +578,8 @@ public class BaseActivity extends AppCompatActivity {
 		if (msg != null && !msg.equals("")) {
 			// code is a base-10 integer, or empty when no reply came; 17 logs the user out after
 			// the popup, while a null or empty message shows nothing.
-			int column = code.equals("") ? 0 : Integer.parseInt(code, 10);
-			if (column == 17) {
+			int errorCode = code.equals("") ? 0 : Integer.parseInt(code, 10);
+			if (errorCode == 17) {
 				errorLogoutPopup(msg);
 			} else {
 				Util.defaultPopup(this, msg);

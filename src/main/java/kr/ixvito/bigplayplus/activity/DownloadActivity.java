@@ -22,6 +22,7 @@ import jp.zenbevio.UnityCommon;
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.adapter.DownloadAdapter;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.common.VrIntroDialog;
@@ -146,7 +147,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 3;
+        App.mMenuIndex = Const.DOWNLOAD;
 
         // 넷사용 안되는 화면처리
         ImageView iv_no_wifi = (ImageView) findViewById(R.id.iv_no_wifi);
@@ -159,7 +160,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
             IntentFilter dlActivityFilter = new IntentFilter("kr.ixvito.bigplayplus.DownloadActivity");
             // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED
             // limits it to broadcasts from this app.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mDlActivityReceiver, dlActivityFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mDlActivityReceiver, dlActivityFilter);
@@ -177,7 +178,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
 
         super.onResume();
         MLog.d(TAG, "onResume");
-        setMenuCheck(3);
+        setMenuCheck(Const.DOWNLOAD);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
         vmIdxCheck();
     }
@@ -260,10 +261,10 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
     }
 
     @Override
-    public void getNetworkData(JSONObject jsonObject, String URL, BaseObj baseObj, String version, String host) {
+    public void getNetworkData(JSONObject jsonObject, String apiName, BaseObj baseObj, String code, String msg) {
 
-        if ("buy_action.php".equals(URL)) {
-            setBuyActionApi(jsonObject, baseObj, version, host);
+        if ("buy_action.php".equals(apiName)) {
+            setBuyActionApi(jsonObject, baseObj, code, msg);
         }
 
     }
@@ -314,10 +315,10 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
         }
 
         //다운로드된 용량
-        float temp_dl_file_size = (long) Long.parseLong(dlData.dl_file_size);
+        float temp_dl_file_size = Long.parseLong(dlData.dl_file_size);
 
         //동영상 파일 전체용량
-        float vf_size = (long) Long.parseLong(dlData.vf_size);
+        float vf_size = Long.parseLong(dlData.vf_size);
 
         // If vf_size is 0, float division gives Infinity or NaN. The int cast then turns these
         // into Integer.MAX_VALUE or 0.
@@ -390,7 +391,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
      * State 1 plays the returned URL and state 2 starts a download. A null response shows the
      * network popup. Any other state is ignored.
      */
-    private void setBuyActionApi(JSONObject jsonObject, BaseObj baseObj, String version, String host) {
+    private void setBuyActionApi(JSONObject jsonObject, BaseObj baseObj, String code, String msg) {
         BuyActionApi.RespBuyAction respBuyAction = mBuyActionApi.getData(jsonObject);
         BuyActionApi.ReqBuyAction reqBuyAction = (BuyActionApi.ReqBuyAction) baseObj;
 
@@ -402,7 +403,7 @@ public class DownloadActivity extends BaseActivity implements NetworkCommonData.
                 setDownloadStart(respBuyAction, reqBuyAction);
             }
         } else {
-            showNetworkPopup(version, host);
+            showNetworkPopup(code, msg);
         }
     }
 

@@ -76,10 +76,10 @@ public class LoadingActivity extends BaseActivity implements
 				|| checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] {
 					Manifest.permission.READ_EXTERNAL_STORAGE,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE }, 100);
+					Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_PERMISSION_REQUEST_STORAGE);
 		} else if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(
-					new String[] { Manifest.permission.READ_PHONE_STATE }, 101);
+					new String[] { Manifest.permission.READ_PHONE_STATE }, MY_PERMISSION_READ_PHONE_STATE);
 		} else {
 			// WRITE_SETTINGS cannot be requested through the dialog, so the user is sent to the
 			// system screen and the flow continues from onResume().
@@ -128,16 +128,16 @@ public class LoadingActivity extends BaseActivity implements
 
 	// 권한 체크
 	public void permissionPopup(int[] grantResults, String str) {
-		Boolean tmpFlag = true;
+		Boolean allGranted = true;
 
 		for (int permission : grantResults) {
 			if (permission != PackageManager.PERMISSION_GRANTED) {
-				tmpFlag = false;
+				allGranted = false;
 				break;
 			}
 		}
 
-		if (tmpFlag)
+		if (allGranted)
 			checkPermission();
 		else {
 			AlertDialog alert = new AlertDialog.Builder(this)
@@ -181,11 +181,11 @@ public class LoadingActivity extends BaseActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 100:
+		case MY_PERMISSION_REQUEST_STORAGE:
 			permissionPopup(grantResults,
 					getString(R.string.storage_permission_check));
 			break;
-		case 101:
+		case MY_PERMISSION_READ_PHONE_STATE:
 			permissionPopup(grantResults,
 					getString(R.string.read_phone_permission_check));
 			break;
@@ -239,10 +239,10 @@ public class LoadingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void getNetworkData(JSONObject jsonObj, String API_CODE,
-			BaseObj mBaseObj, String header, String errorMsg) {
-		if ("appver.php".equals(API_CODE)) {
-			String version = mAppVerApi.getData(jsonObj, mBaseObj);
+	public void getNetworkData(JSONObject jsonObj, String apiName,
+			BaseObj baseObj, String code, String errorMsg) {
+		if ("appver.php".equals(apiName)) {
+			String version = mAppVerApi.getData(jsonObj, baseObj);
 
 			// An upgrade prompt appears only for a non-empty version that Util.getUpgrade accepts;
 			// otherwise the normal permission or launch flow goes on.
@@ -255,7 +255,7 @@ public class LoadingActivity extends BaseActivity implements
 				else
 					startActivity();
 			}
-		} else if ("login_check.php".equals(API_CODE)) {
+		} else if ("login_check.php".equals(apiName)) {
 			// A null response clears the stored login state, so the next launch does not try to
 			// keep the login again.
 			if (jsonObj == null) {

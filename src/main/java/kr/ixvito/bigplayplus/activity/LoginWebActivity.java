@@ -17,6 +17,7 @@ import jp.zenbevio.UnityCommon;
 
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.web.CustomWebChromeClient;
@@ -131,9 +132,9 @@ public class LoginWebActivity extends BaseActivity {
 		settings.setUseWideViewPort(true);
 		settings.setJavaScriptEnabled(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
-		JsConnect bcp = new JsConnect(this);
+		JsConnect jsConnect = new JsConnect(this);
 		// Pages loaded here can call JsConnect methods from JavaScript under the name "JsConnect".
-		wv_login.addJavascriptInterface(bcp, "JsConnect");
+		wv_login.addJavascriptInterface(jsConnect, "JsConnect");
 		settings.setBuiltInZoomControls(false);
 		settings.setSupportZoom(false);
 		// A fixed mobile browser user agent is sent, so the server sees the same agent string on
@@ -159,7 +160,7 @@ public class LoginWebActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		App.mMenuIndex = 0;
+		App.mMenuIndex = Const.LOGIN;
 		super.onResume();
 	}
 

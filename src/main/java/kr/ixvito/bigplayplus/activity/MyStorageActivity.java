@@ -35,6 +35,7 @@ import jp.zenbevio.UnityCommon;
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.adapter.MyStorageAdapter;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.EventDialog;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.MyProgressDialog;
@@ -66,7 +67,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     private final String TIME_SORT = "2";
     private final String SIZE_SORT = "3";
 
-    private boolean mFlag = false;
+    private boolean mBackPressedOnce = false;
 
     private RecyclerView rv_my_storage;
     private StorageActivityReceiver mStorageActivityReceiver;
@@ -100,12 +101,12 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
 
     @Override
     protected void onResume() {
-        App.mMenuIndex = 1;
+        App.mMenuIndex = Const.MY_STORAGE;
         super.onResume();
         MLog.d(TAG, "onResume");
         setListView();
         setLoginStateLayout();
-        setMenuCheck(1);
+        setMenuCheck(Const.MY_STORAGE);
         finish_FLAG_ACTIVITY_REORDER_TO_FRONT();
     }
 
@@ -299,12 +300,12 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
             if (drawer_layout.isDrawerOpen(layout_left_contents)) {
 
             } else {
-                if (!mFlag) {
+                if (!mBackPressedOnce) {
                     if (!isFinishing()) {
                         showToast(getString(R.string.finish_check));
                     }
-                    mFlag = true;
-                    cloaseAppHandler.sendEmptyMessageDelayed(0, 2000);
+                    mBackPressedOnce = true;
+                    closeAppHandler.sendEmptyMessageDelayed(0, 2000);
                     return false;
                 }
 
@@ -321,10 +322,10 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler cloaseAppHandler = new Handler() {
+    private Handler closeAppHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                mFlag = false;
+                mBackPressedOnce = false;
             }
         }
     };
@@ -439,7 +440,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         }
 
         switch (requestCode) {
-            case 0:
+            case Const.RESULT_LOGIN:
                 if (data.getBooleanExtra("drm_check", false)) {
                     boolean vr_player = data.getBooleanExtra("vr_player", false);
                     String vf_title = data.getStringExtra("vf_title");
@@ -464,17 +465,17 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
     }
 
     @Override
-    public void getNetworkData(JSONObject jobj, String apiTitle, BaseObj data, String errTitle, String errBody) {
+    public void getNetworkData(JSONObject jobj, String apiTitle, BaseObj data, String code, String msg) {
         if (apiTitle.equals("comm.php;drm")) {
-            setDrmCheck(jobj, data, errTitle, errBody);
+            setDrmCheck(jobj, data, code, msg);
         } else if ("comm.php".equals(apiTitle)) {
-            setPushApi(jobj, errTitle, errBody);
+            setPushApi(jobj, code, msg);
         }
     }
 
-    private void setDrmCheck(JSONObject jobj, BaseObj data, String errTitle, String errBody){
+    private void setDrmCheck(JSONObject jobj, BaseObj data, String code, String msg){
         if (jobj == null) {
-            showNetworkPopup(errTitle, (errBody == null || errBody.equals("")) ? getString(R.string.network_not_connect_msg) : errBody);
+            showNetworkPopup(code, (msg == null || msg.equals("")) ? getString(R.string.network_not_connect_msg) : msg);
         } else {
             DrmCheckApi.ReqDrmCheck reqDrmCheck = (DrmCheckApi.ReqDrmCheck) data;
             String path = VideoPluginManager.getPath(reqDrmCheck.path);
@@ -486,7 +487,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         }
     }
 
-    private void setPushApi(JSONObject jobj, String errTitle, String errBody){
+    private void setPushApi(JSONObject jobj, String code, String msg){
         if (jobj != null) {
             int preEventDay = mPref.getInt("event_day");
             Calendar calendar = Calendar.getInstance();
@@ -500,7 +501,7 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
                 showEventPopup(day);
             }
         } else {
-            showNetworkPopup(errTitle, errBody);
+            showNetworkPopup(code, msg);
         }
 
         if (mLoadingIntro) {
@@ -615,10 +616,10 @@ public class MyStorageActivity extends BaseActivity implements NetworkCommonData
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case Const.SEND_SHOW_PROGRESS:
                     showStorageProgress();
                     break;
-                case 2:
+                case Const.SEND_HIDE_PROGRESS:
                     hideStorageProgress();
                     break;
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.network.BaseObj;
 import kr.ixvito.bigplayplus.network.NetworkCommonData;
@@ -97,7 +98,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
                     Intent intent = new Intent(this, LoginWebActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("setting", true);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, Const.RESULT_LOGIN);
                     overridePendingTransition(0, 0);
                 }
                 else
@@ -125,13 +126,13 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
                 vm_idx = mPref.getString("vm_idx");
                 if(vm_idx == null || vm_idx.equals(""))
                     return;
-                boolean mBool = !mPref.getBoolean("login_maintain");
-                mPref.setBoolean("login_maintain", mBool);
-                setOnOff(ib_login_maintain, mBool);
+                boolean loginMaintain = !mPref.getBoolean("login_maintain");
+                mPref.setBoolean("login_maintain", loginMaintain);
+                setOnOff(ib_login_maintain, loginMaintain);
                 break;
             case R.id.ib_network_use_noti :
-                boolean bool = mPref.getBoolean("network_use_noti");
-                if(bool) {
+                boolean networkUseNoti = mPref.getBoolean("network_use_noti");
+                if(networkUseNoti) {
                     new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.alert))
                             .setMessage(getString(R.string.data_network_use))
@@ -195,9 +196,9 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
     @Override
     protected void onResume()
     {
-        App.mMenuIndex = 5;
+        App.mMenuIndex = Const.PREFERENCES;
         super.onResume();
-        setMenuCheck(5);
+        setMenuCheck(Const.PREFERENCES);
         setLoginStateLayout();
     }
 
@@ -212,16 +213,16 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
     // Network Methods
     ///////////////////////////////////////////////////////////
     @Override
-    public void getNetworkData(JSONObject jsonObject, String languageWebPage, BaseObj childObj, String errorCode, String updateUrl) {
-        if("comm.php".equals(languageWebPage)) {
-            setPushApi(jsonObject, childObj, errorCode, updateUrl);
+    public void getNetworkData(JSONObject jsonObject, String apiName, BaseObj childObj, String errorCode, String msg) {
+        if("comm.php".equals(apiName)) {
+            setPushApi(jsonObject, childObj, errorCode, msg);
         }
     }
-    private void setPushApi(JSONObject jsonObject, BaseObj childObj, String errorCode, String updateUrl) {
+    private void setPushApi(JSONObject jsonObject, BaseObj childObj, String errorCode, String msg) {
         if(jsonObject != null)
         {
-            PushApi.ReqPush mApiValue = (PushApi.ReqPush) childObj;
-            if(mApiValue.flag.equals("getPushStatus")) {
+            PushApi.ReqPush reqPush = (PushApi.ReqPush) childObj;
+            if(reqPush.flag.equals("getPushStatus")) {
                 mPushApi.getData(jsonObject, false);
                 if("Y".equals(mPushApi.getPushStatus()))
                 {
@@ -234,7 +235,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
                     mPushState = false;
                 }
             } else {
-                if("Y".equals(mApiValue.pushStatus)) {
+                if("Y".equals(reqPush.pushStatus)) {
                     setOnOff(ib_push, true);
                     mPushState = true;
                 } else {
@@ -245,7 +246,7 @@ public class SettingActivity extends BaseActivity implements NetworkCommonData.N
         }
         else
         {
-            showNetworkPopup(errorCode, updateUrl);
+            showNetworkPopup(errorCode, msg);
         }
 
         int mVisible = ("Y".equals(App.getNotice())) ? View.VISIBLE : View.GONE;
