@@ -62,11 +62,11 @@ final class BluetoothMonitor extends BroadcastReceiver
 
 					if (retry == 1) 
 					{
-						CaptureAppDetector.dispatch(this.handler, 1052, null);
+						CaptureAppDetector.dispatch(this.handler, SAFER.BLUETOOTH_DEACTIVATED, null);
 						enabledFlag = true;
 					} 
 					else {
-						CaptureAppDetector.dispatch(this.handler, 1051, null);
+						CaptureAppDetector.dispatch(this.handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
 						// When turning off fails, the flag is cleared so that a later STATE_OFF is
 						// reported as 1053.
 						enabledFlag = false;
@@ -132,7 +132,7 @@ final class BluetoothMonitor extends BroadcastReceiver
                 case BluetoothAdapter.STATE_OFF:
                     if (!enabledFlag)
                     {
-                        CaptureAppDetector.dispatch(handler, 1053, null);
+                        CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_LEAK_DISAPPEARED, null);
                         return;
                     }											
                     break;
@@ -141,12 +141,12 @@ final class BluetoothMonitor extends BroadcastReceiver
                     int retry = disableBluetooth();
                     if (retry == 1)
                     {
-                        CaptureAppDetector.dispatch(handler, 1052, null);
+                        CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_DEACTIVATED, null);
                         enabledFlag = true;
                     } 
                     else 
                     {
-                        CaptureAppDetector.dispatch(handler, 1051, null);
+                        CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
                         enabledFlag = false;
                         return;
                     }

@@ -28,7 +28,7 @@ final class HdmiMonitor extends BroadcastReceiver {
 	private boolean registered = false;
 
 	/** 1021: 연결됨, 1022: 연결 해제 */
-	private int hdmiState = 1022;
+	private int hdmiState = SAFER.HDMI_LEAK_DISAPPEARED;
 
 	boolean register(Context context, Handler handler) {
 		if (context == null || handler == null) {
@@ -90,7 +90,7 @@ final class HdmiMonitor extends BroadcastReceiver {
 	boolean isHdmiConnected() {
 		if (registered) 
 		{
-			return (hdmiState == 1021);
+			return (hdmiState == SAFER.HDMI_LEAK_APPEARED);
 		} else 
 		{
 			return false;
@@ -114,11 +114,11 @@ final class HdmiMonitor extends BroadcastReceiver {
 
 			if (extras != null) {							
 				if (1 == hdmi) {					
-					hdmiState = 1021;										
-					CaptureAppDetector.dispatch(handler, 1021, null);
+					hdmiState = SAFER.HDMI_LEAK_APPEARED;										
+					CaptureAppDetector.dispatch(handler, SAFER.HDMI_LEAK_APPEARED, null);
 				} else {
-					hdmiState = 1022;															
-					CaptureAppDetector.dispatch(handler, 1022, null);
+					hdmiState = SAFER.HDMI_LEAK_DISAPPEARED;															
+					CaptureAppDetector.dispatch(handler, SAFER.HDMI_LEAK_DISAPPEARED, null);
 				}
 							
 				String hdcpMessage = "hdcp : "+extras.getInt("EXTRA_HDCP");				
@@ -128,11 +128,11 @@ final class HdmiMonitor extends BroadcastReceiver {
 		if (action.equals(ACTION_HDMI_PLUG)) {							
 			// A missing "state" extra gives -1, which counts as disconnected.
 			if (1 == intent.getIntExtra("state", -1)) {
-				this.hdmiState = 1021;								
-				CaptureAppDetector.dispatch(this.handler, 1021, null);
+				this.hdmiState = SAFER.HDMI_LEAK_APPEARED;								
+				CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_APPEARED, null);
 			} else {
-			    this.hdmiState = 1022;							
-			    CaptureAppDetector.dispatch(this.handler, 1022, null);
+			    this.hdmiState = SAFER.HDMI_LEAK_DISAPPEARED;							
+			    CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_DISAPPEARED, null);
 			}
 		}
 
@@ -141,11 +141,11 @@ final class HdmiMonitor extends BroadcastReceiver {
 			// Assumes the extras are present. A missing boolean reads as false, which means
 			// disconnected.
 			if (extras.getBoolean("state")) { // true: connected, false: disconnected				
-				this.hdmiState = 1021;												
-				CaptureAppDetector.dispatch(this.handler, 1021, null);
+				this.hdmiState = SAFER.HDMI_LEAK_APPEARED;												
+				CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_APPEARED, null);
 			} else {
-				this.hdmiState = 1022;											
-				CaptureAppDetector.dispatch(this.handler, 1022, null);
+				this.hdmiState = SAFER.HDMI_LEAK_DISAPPEARED;											
+				CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_DISAPPEARED, null);
 			}
 		}
 
@@ -155,11 +155,11 @@ final class HdmiMonitor extends BroadcastReceiver {
 			final int status = extras.getInt("status");
 			
 			if (1 == status) {
-				this.hdmiState = 1021;												
-				CaptureAppDetector.dispatch(this.handler, 1021, null);
+				this.hdmiState = SAFER.HDMI_LEAK_APPEARED;												
+				CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_APPEARED, null);
 			} else {
-				this.hdmiState = 1022;											
-				CaptureAppDetector.dispatch(this.handler, 1022, null);
+				this.hdmiState = SAFER.HDMI_LEAK_DISAPPEARED;											
+				CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_DISAPPEARED, null);
 			}
 		}
 		
@@ -190,13 +190,13 @@ final class HdmiMonitor extends BroadcastReceiver {
 				{
 					if (batteryPlugged == true) 
 					{
-						this.hdmiState = 1021;												
-						CaptureAppDetector.dispatch(this.handler, 1021, null);
+						this.hdmiState = SAFER.HDMI_LEAK_APPEARED;												
+						CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_APPEARED, null);
 					} 
 					else
 					{
-						this.hdmiState = 1022;											
-						CaptureAppDetector.dispatch(this.handler, 1022, null);
+						this.hdmiState = SAFER.HDMI_LEAK_DISAPPEARED;											
+						CaptureAppDetector.dispatch(this.handler, SAFER.HDMI_LEAK_DISAPPEARED, null);
 					}
 				}
 			}

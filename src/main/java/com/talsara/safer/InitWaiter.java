@@ -26,7 +26,7 @@ final class InitWaiter extends Thread {
 			}
 			this.safer.saveAppBlacklist();
 			// 초기화 완료 메세지
-			CaptureAppDetector.postMessage(this.safer.messageHandler, 3000, null);
+			CaptureAppDetector.postMessage(this.safer.messageHandler, SAFER.INIT_DONE_MESSAGE, null);
 
 
 			break;

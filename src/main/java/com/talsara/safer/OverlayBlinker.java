@@ -18,7 +18,7 @@ final class OverlayBlinker extends Thread {
 		}
 
 		// 오버레이 깜빡임 메세지
-		CaptureAppDetector.postMessage(this.safer.messageHandler, 2000, null);
+		CaptureAppDetector.postMessage(this.safer.messageHandler, SAFER.BLINK_MESSAGE, null);
 		return;
 	}
 }

@@ -49,15 +49,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class SAFER {
 	/**
-	 * Internal message codes. They are never forwarded to the caller as is. OverlayBlinker posts
-	 * the literal 2000 and InitWaiter posts the literal 3000, so changing these values means
-	 * changing those literals too.
+	 * Internal message codes. OverlayBlinker posts BLINK_MESSAGE, which SaferHandler also forwards
+	 * to the caller, and InitWaiter posts INIT_DONE_MESSAGE, which it does not.
 	 */
 	private static final int BASE_MESSAGE = 1000;
 
-	private static final int BLINK_MESSAGE = 2000;
+	static final int BLINK_MESSAGE = 2000;
 
-	private static final int INIT_DONE_MESSAGE = 3000;
+	static final int INIT_DONE_MESSAGE = 3000;
 
 	/** Wi-Fi leak detected. **/
 	public static final int WIFI_LEAK_APPEARED = BASE_MESSAGE + 1;

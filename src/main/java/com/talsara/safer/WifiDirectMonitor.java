@@ -99,7 +99,7 @@ final class WifiDirectMonitor extends BroadcastReceiver
 						Log.e("LOGGER", "Connected to Displays/Multimedia devices...");
 
 						owner.notifiedBlacklist = true;
-						SaferUtil.sendMessage(owner.handler, 1021, null);
+						SaferUtil.sendMessage(owner.handler, SAFER.HDMI_LEAK_APPEARED, null);
 					}
 
 					return;
@@ -118,7 +118,7 @@ final class WifiDirectMonitor extends BroadcastReceiver
 							Log.e("LOGGER", "Connected to blacklist device!!!");
 
 							owner.notifiedBlacklist = true;
-							SaferUtil.sendMessage(owner.handler, 1021, null);
+							SaferUtil.sendMessage(owner.handler, SAFER.HDMI_LEAK_APPEARED, null);
 						}
 
 						return;
@@ -136,7 +136,7 @@ final class WifiDirectMonitor extends BroadcastReceiver
 				Log.e("LOGGER", "Disconnected from blacklist device!!!");
 
 				owner.notifiedBlacklist = false;
-				SaferUtil.sendMessage(owner.handler, 1022, null);
+				SaferUtil.sendMessage(owner.handler, SAFER.HDMI_LEAK_DISAPPEARED, null);
 			}
 		}
 	}
