@@ -187,10 +187,10 @@ public class SAFER {
 	private HdmiMonitor hdmiDetector;
 
 	/**
-	 * Despite its name, this field holds the WifiDirectMonitor. It starts and stops together with
-	 * HDMI detection and counts as a leak through isBlacklistConnected.
+	 * Starts and stops together with HDMI detection and counts as a leak through
+	 * isBlacklistConnected.
 	 */
-	private WifiDirectMonitor hdmiMonitor;
+	private WifiDirectMonitor wifiDirectMonitor;
 
 	private WindowGuard windowGuard;
 
@@ -246,7 +246,7 @@ public class SAFER {
 		wifiDetector = null;
 		usbDetector = null;
 		hdmiDetector = null;
-		hdmiMonitor = null;
+		wifiDirectMonitor = null;
 		windowGuard = null;
 		captureAppDetector = null;
 		bluetoothDetector = null;
@@ -908,9 +908,9 @@ public class SAFER {
 		success = true;
 
 		// 지원되지 않는 클래스 버전이면 모니터 없이 진행한다.
-		if (hdmiMonitor == null) {
+		if (wifiDirectMonitor == null) {
 			try {
-				hdmiMonitor = new WifiDirectMonitor();
+				wifiDirectMonitor = new WifiDirectMonitor();
 			} catch (UnsupportedClassVersionError ucve) {
 				success = false;
 				ucve.printStackTrace();
@@ -919,9 +919,9 @@ public class SAFER {
 
 		// This only fails when WifiDirectMonitor construction raised no error yet still left the
 		// field null.
-		if (hdmiDetector == null || (success && hdmiMonitor == null)) {
+		if (hdmiDetector == null || (success && wifiDirectMonitor == null)) {
 			hdmiDetector = null;
-			hdmiMonitor = null;
+			wifiDirectMonitor = null;
 			return false;
 		}
 		if (!hdmiDetector.isRegistered()) {
@@ -932,8 +932,8 @@ public class SAFER {
 
 		// When the monitor starts, the return value is true only if both it and the HDMI detector
 		// started.
-		if (hdmiMonitor != null && !hdmiMonitor.isRegistered()) {
-			success = hdmiMonitor.start(context, messageHandler) && success;
+		if (wifiDirectMonitor != null && !wifiDirectMonitor.isRegistered()) {
+			success = wifiDirectMonitor.start(context, messageHandler) && success;
 		}
 
 		return success;
@@ -944,8 +944,8 @@ public class SAFER {
 			hdmiDetector.unregister();
 		}
 
-		if (this.hdmiMonitor != null && this.hdmiMonitor.isRegistered()) {
-			this.hdmiMonitor.stop();
+		if (this.wifiDirectMonitor != null && this.wifiDirectMonitor.isRegistered()) {
+			this.wifiDirectMonitor.stop();
 		}
 	}
 
@@ -1052,7 +1052,7 @@ public class SAFER {
 	private boolean hasActiveDetector() {
 		// Bluetooth state is not counted here, so a Bluetooth event never shows the overlay on its
 		// own.
-		return ((this.wifiDetector != null && this.wifiDetector.isLeaking()) || (this.usbDetector != null && this.usbDetector.isLeaking()) || (this.hdmiDetector != null && this.hdmiDetector.isHdmiConnected()) || (this.hdmiMonitor != null && this.hdmiMonitor.isBlacklistConnected()) || (this.captureAppDetector != null && this.captureAppDetector.isLeaking()));
+		return ((this.wifiDetector != null && this.wifiDetector.isLeaking()) || (this.usbDetector != null && this.usbDetector.isLeaking()) || (this.hdmiDetector != null && this.hdmiDetector.isHdmiConnected()) || (this.wifiDirectMonitor != null && this.wifiDirectMonitor.isBlacklistConnected()) || (this.captureAppDetector != null && this.captureAppDetector.isLeaking()));
 	}
 
 	private boolean hasContextAndHandler() {
