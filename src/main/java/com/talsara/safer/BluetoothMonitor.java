@@ -21,7 +21,7 @@ final class BluetoothMonitor extends BroadcastReceiver
 	private BluetoothAdapter bluetoothAdapter;
 	private int previousState;
 	/** 블루투스 동작 확인 플래그 */
-	private boolean enabledFlag = true;
+	private boolean disableSucceeded = true;
 	/** 등록 확인 플래그 */
 	private boolean registered = false;	
 
@@ -63,13 +63,13 @@ final class BluetoothMonitor extends BroadcastReceiver
 					if (retry == 1) 
 					{
 						CaptureAppDetector.dispatch(this.handler, SAFER.BLUETOOTH_DEACTIVATED, null);
-						enabledFlag = true;
+						disableSucceeded = true;
 					} 
 					else {
 						CaptureAppDetector.dispatch(this.handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
 						// When turning off fails, the flag is cleared so that a later STATE_OFF is
 						// reported as 1053.
-						enabledFlag = false;
+						disableSucceeded = false;
 
 					}
 				}
@@ -130,7 +130,7 @@ final class BluetoothMonitor extends BroadcastReceiver
             switch (previousState)
             {
                 case BluetoothAdapter.STATE_OFF:
-                    if (!enabledFlag)
+                    if (!disableSucceeded)
                     {
                         CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_LEAK_DISAPPEARED, null);
                         return;
@@ -142,12 +142,12 @@ final class BluetoothMonitor extends BroadcastReceiver
                     if (retry == 1)
                     {
                         CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_DEACTIVATED, null);
-                        enabledFlag = true;
+                        disableSucceeded = true;
                     } 
                     else 
                     {
                         CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
-                        enabledFlag = false;
+                        disableSucceeded = false;
                         return;
                     }
                     break;
