@@ -429,7 +429,7 @@ public class SAFER {
 							instance.active = true;
 
 							// checks root and emulator
-							boolean isQemu = true;
+							boolean rootedOrEmulator = true;
 
 							// rooted check
 							if (RootDetector.isRooted()) {
@@ -437,8 +437,8 @@ public class SAFER {
 							} else {
 								// emulator check
 
-								isQemu = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
-								if (isQemu) {
+								rootedOrEmulator = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
+								if (rootedOrEmulator) {
 									CaptureAppDetector.postMessage(instance.handler, SAFER.EMULATOR_LEAK_APPEARED, null);
 								}
 							}
@@ -446,7 +446,7 @@ public class SAFER {
 							// The InitWaiter thread is the only thing that sets ready. On rooted
 							// or emulator devices the instance therefore stays unavailable for
 							// good.
-							if (!isQemu) {
+							if (!rootedOrEmulator) {
 								versionFetcher.start();
 
 								ssidFetcher.start();
@@ -612,20 +612,20 @@ public class SAFER {
 			this.active = true;
 
 			// checks root and emulator
-			boolean isQemu = true;
+			boolean rootedOrEmulator = true;
 
 			// rooted check
 			if (RootDetector.isRooted()) {
 				CaptureAppDetector.postMessage(this.handler, SAFER.ROOTING_LEAK_APPEARED, null);
 			} else {
 				// emulator check
-				isQemu = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
-				if (isQemu) {
+				rootedOrEmulator = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
+				if (rootedOrEmulator) {
 					CaptureAppDetector.postMessage(this.handler, SAFER.EMULATOR_LEAK_APPEARED, null);
 				}
 			}
 
-			if (!isQemu) {
+			if (!rootedOrEmulator) {
 				versionFetcher.start();
 
 				ssidFetcher.start();
