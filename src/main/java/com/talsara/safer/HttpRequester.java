@@ -57,7 +57,7 @@ final class HttpRequester
 	 * Delegates every check to the platform verifier captured above, so a hostname is accepted
 	 * only when the platform verifier accepts it.
 	 */
-	public static final HostnameVerifier ALLOW_ALL_HOSTNAME_VERIFIER = new HostnameVerifier() {
+	public static final HostnameVerifier DELEGATING_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public final boolean verify(String hostname, SSLSession session) {
 			return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
 		}
@@ -113,7 +113,7 @@ final class HttpRequester
 	 * key and trust managers make init use the platform defaults. Any failure is logged, and the
 	 * previous factory stays in place.
 	 */
-	public static void installTrustAllSsl() {
+	public static void installDefaultSslContext() {
 		try {
 			SSLContext sslcontext = SSLContext.getInstance("TLS");
 			sslcontext.init(null, null, new java.security.SecureRandom());
