@@ -58,9 +58,7 @@ final class BluetoothMonitor extends BroadcastReceiver
 			{				
 				if (previousState == BluetoothAdapter.STATE_ON)				
 				{
-					int retry = disableBluetooth();
-
-					if (retry == 1) 
+					if (disableBluetooth() == 1) 
 					{
 						CaptureAppDetector.dispatch(this.handler, SAFER.BLUETOOTH_DEACTIVATED, null);
 						disableSucceeded = true;
@@ -96,7 +94,6 @@ final class BluetoothMonitor extends BroadcastReceiver
             handler = null;
             registered = false;
         } catch (IllegalArgumentException e) {
-            String errorMsg = "IllegalArgumentException:" + e.getMessage();
             CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:close IllegalArgumentException:" + e.getMessage());
         }
     }
@@ -138,8 +135,7 @@ final class BluetoothMonitor extends BroadcastReceiver
                     break;
                 case BluetoothAdapter.STATE_ON:
                     // Every transition to STATE_ON is answered with another disable attempt.
-                    int retry = disableBluetooth();
-                    if (retry == 1)
+                    if (disableBluetooth() == 1)
                     {
                         CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_DEACTIVATED, null);
                         disableSucceeded = true;
@@ -161,14 +157,10 @@ final class BluetoothMonitor extends BroadcastReceiver
         int result = -1;
         try 
         {				
-            boolean disabled = bluetoothAdapter.disable();
-            result = disabled ? 1 : 0;				
+            result = bluetoothAdapter.disable() ? 1 : 0;				
         } catch (SecurityException e) {			
-            String msg = "SECURITY_EXCEPTION: " + e.getMessage();
-
             CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:disableBluetooth SecurityException: " + e.getMessage());
         } catch (Exception e) {
-            String msg = "Exception: " + e.getMessage();
             CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:disableBluetooth Exception: " + e.getMessage());
         }
         return result;

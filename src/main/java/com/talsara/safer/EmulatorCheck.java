@@ -14,12 +14,9 @@ final class EmulatorCheck
 	 */
 	private static boolean isEmulator()
 	{
-		boolean bRet = false;
 		// True when either field matches, compared without regard to case.
-		bRet = (	Build.MANUFACTURER.equalsIgnoreCase("unknown")
+		return (	Build.MANUFACTURER.equalsIgnoreCase("unknown")
 				||	Build.MODEL.equalsIgnoreCase("sdk")
 				);
-		
-		return bRet;
 	}
 }

@@ -57,7 +57,7 @@ final class HdmiMonitor extends BroadcastReceiver {
 			}
 			// The returned sticky intent is not used. ACTION_BATTERY_CHANGED is sticky, so
 			// onReceive gets it right away.
-			Intent intent = this.context.registerReceiver(this, intentfilter);
+			this.context.registerReceiver(this, intentfilter);
 
 			registered = true;
 
@@ -77,7 +77,6 @@ final class HdmiMonitor extends BroadcastReceiver {
 			handler = null;
 			registered = false;
 		} catch (IllegalArgumentException e) {			
-			String errorMsg = "IllegalArgumentException:" + e.getMessage();
 			CaptureAppDetector.report(context.getPackageName(), "MonitorHdmi:close IllegalArgumentException:" + e.getMessage());
 		}					
     }
@@ -120,8 +119,6 @@ final class HdmiMonitor extends BroadcastReceiver {
 					hdmiState = SAFER.HDMI_LEAK_DISAPPEARED;															
 					CaptureAppDetector.dispatch(handler, SAFER.HDMI_LEAK_DISAPPEARED, null);
 				}
-							
-				String hdcpMessage = "hdcp : "+extras.getInt("EXTRA_HDCP");				
 			} 
 		}
 
