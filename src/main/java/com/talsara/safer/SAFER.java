@@ -1169,10 +1169,8 @@ public class SAFER {
 	 * 설정 URL에서 XML을 가져와 서버 버전, SSID 화이트리스트, 앱 블랙리스트를 갱신합니다.
 	 * @return 성공 시 1, 실패 시 0
 	 */
-	final int fetchConfig(String download_file_url) {
+	final int fetchConfig(String configUrl) {
 		int result = 0;
-
-		String configUrl = download_file_url;
 
 		InputStream in = null;
 		XmlPullParser parser = null;
@@ -1410,9 +1408,7 @@ public class SAFER {
 				return;
 			}
 
-			boolean res = safer.hasContextAndHandler();
-
-			if (!res) {
+			if (!safer.hasContextAndHandler()) {
 				return;
 			}
 
