@@ -384,7 +384,7 @@ public class SAFER {
 						// then fails at new URL and returns 0, so InitWaiter still finishes.
 						try {
 							AssetManager assetMngr = instance.context.getResources().getAssets();
-							AssetManager.AssetInputStream ais = (AssetManager.AssetInputStream) assetMngr.open("config.json");
+							InputStream ais = assetMngr.open("config.json");
 							int size = ais.available();
 
 							byte[] buf = new byte[size];
@@ -568,7 +568,7 @@ public class SAFER {
 
 		try {
 			AssetManager assetMngr = this.context.getResources().getAssets();
-			AssetManager.AssetInputStream ais = (AssetManager.AssetInputStream) assetMngr.open("config.json");
+			InputStream ais = assetMngr.open("config.json");
 			int size = ais.available();
 
 			byte[] buf = new byte[size];

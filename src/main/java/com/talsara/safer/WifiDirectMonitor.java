@@ -295,7 +295,7 @@ final class WifiDirectMonitor extends BroadcastReceiver
 			if (p2pManager		==	null) return;
 
 			// This is extra information sent with the CONNECTION_CHANGE_ACTION broadcast intent action indicating that the state of Wi-Fi p2p connectivity has changed.
-			final NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+			final NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
 			networkInfo.isConnected();
 		}
