@@ -13,12 +13,11 @@ final class OverlayBlinker extends Thread {
 		try {
 			// Waits 500 ms so the overlay shown by showOverlay stays up briefly. An interrupt
 			// skips the wait.
-			this.sleep(500l);
+			sleep(500L);
 		} catch (InterruptedException e) {
 		}
 
 		// 오버레이 깜빡임 메세지
 		CaptureAppDetector.postMessage(this.safer.messageHandler, SAFER.BLINK_MESSAGE, null);
-		return;
 	}
 }
