@@ -21,7 +21,7 @@ final class BluetoothMonitor extends BroadcastReceiver
 	private BluetoothAdapter bluetoothAdapter;
 	private int previousState;
 	/** 블루투스 동작 확인 플래그 */
-	private boolean enabledFlag = true;
+	private boolean disableSucceeded = true;
 	/** 등록 확인 플래그 */
 	private boolean registered = false;	
 
@@ -58,18 +58,16 @@ final class BluetoothMonitor extends BroadcastReceiver
 			{				
 				if (previousState == BluetoothAdapter.STATE_ON)				
 				{
-					int retry = disableBluetooth();
-
-					if (retry == 1) 
+					if (disableBluetooth() == 1) 
 					{
-						CaptureAppDetector.dispatch(this.handler, 1052, null);
-						enabledFlag = true;
+						CaptureAppDetector.dispatch(this.handler, SAFER.BLUETOOTH_DEACTIVATED, null);
+						disableSucceeded = true;
 					} 
 					else {
-						CaptureAppDetector.dispatch(this.handler, 1051, null);
+						CaptureAppDetector.dispatch(this.handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
 						// When turning off fails, the flag is cleared so that a later STATE_OFF is
 						// reported as 1053.
-						enabledFlag = false;
+						disableSucceeded = false;
 
 					}
 				}
@@ -96,7 +94,6 @@ final class BluetoothMonitor extends BroadcastReceiver
             handler = null;
             registered = false;
         } catch (IllegalArgumentException e) {
-            String errorMsg = "IllegalArgumentException:" + e.getMessage();
             CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:close IllegalArgumentException:" + e.getMessage());
         }
     }
@@ -130,24 +127,23 @@ final class BluetoothMonitor extends BroadcastReceiver
             switch (previousState)
             {
                 case BluetoothAdapter.STATE_OFF:
-                    if (!enabledFlag)
+                    if (!disableSucceeded)
                     {
-                        CaptureAppDetector.dispatch(handler, 1053, null);
+                        CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_LEAK_DISAPPEARED, null);
                         return;
                     }											
                     break;
                 case BluetoothAdapter.STATE_ON:
                     // Every transition to STATE_ON is answered with another disable attempt.
-                    int retry = disableBluetooth();
-                    if (retry == 1)
+                    if (disableBluetooth() == 1)
                     {
-                        CaptureAppDetector.dispatch(handler, 1052, null);
-                        enabledFlag = true;
+                        CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_DEACTIVATED, null);
+                        disableSucceeded = true;
                     } 
                     else 
                     {
-                        CaptureAppDetector.dispatch(handler, 1051, null);
-                        enabledFlag = false;
+                        CaptureAppDetector.dispatch(handler, SAFER.BLUETOOTH_LEAK_APPEARED, null);
+                        disableSucceeded = false;
                         return;
                     }
                     break;
@@ -161,14 +157,10 @@ final class BluetoothMonitor extends BroadcastReceiver
         int result = -1;
         try 
         {				
-            boolean disabled = bluetoothAdapter.disable();
-            result = disabled ? 1 : 0;				
+            result = bluetoothAdapter.disable() ? 1 : 0;				
         } catch (SecurityException e) {			
-            String msg = "SECURITY_EXCEPTION: " + e.getMessage();
-
             CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:disableBluetooth SecurityException: " + e.getMessage());
         } catch (Exception e) {
-            String msg = "Exception: " + e.getMessage();
             CaptureAppDetector.report(context.getPackageName(), "MonitorBluetooth:disableBluetooth Exception: " + e.getMessage());
         }
         return result;

@@ -49,15 +49,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class SAFER {
 	/**
-	 * Internal message codes. They are never forwarded to the caller as is. OverlayBlinker posts
-	 * the literal 2000 and InitWaiter posts the literal 3000, so changing these values means
-	 * changing those literals too.
+	 * Internal message codes. OverlayBlinker posts BLINK_MESSAGE, which SaferHandler also forwards
+	 * to the caller, and InitWaiter posts INIT_DONE_MESSAGE, which it does not.
 	 */
 	private static final int BASE_MESSAGE = 1000;
 
-	private static final int BLINK_MESSAGE = 2000;
+	static final int BLINK_MESSAGE = 2000;
 
-	private static final int INIT_DONE_MESSAGE = 3000;
+	static final int INIT_DONE_MESSAGE = 3000;
 
 	/** Wi-Fi leak detected. **/
 	public static final int WIFI_LEAK_APPEARED = BASE_MESSAGE + 1;
@@ -188,10 +187,10 @@ public class SAFER {
 	private HdmiMonitor hdmiDetector;
 
 	/**
-	 * Despite its name, this field holds the WifiDirectMonitor. It starts and stops together with
-	 * HDMI detection and counts as a leak through isBlacklistConnected.
+	 * Starts and stops together with HDMI detection and counts as a leak through
+	 * isBlacklistConnected.
 	 */
-	private WifiDirectMonitor hdmiMonitor;
+	private WifiDirectMonitor wifiDirectMonitor;
 
 	private WindowGuard windowGuard;
 
@@ -247,7 +246,7 @@ public class SAFER {
 		wifiDetector = null;
 		usbDetector = null;
 		hdmiDetector = null;
-		hdmiMonitor = null;
+		wifiDirectMonitor = null;
 		windowGuard = null;
 		captureAppDetector = null;
 		bluetoothDetector = null;
@@ -385,7 +384,7 @@ public class SAFER {
 						// then fails at new URL and returns 0, so InitWaiter still finishes.
 						try {
 							AssetManager assetMngr = instance.context.getResources().getAssets();
-							AssetManager.AssetInputStream ais = (AssetManager.AssetInputStream) assetMngr.open("config.json");
+							InputStream ais = assetMngr.open("config.json");
 							int size = ais.available();
 
 							byte[] buf = new byte[size];
@@ -430,7 +429,7 @@ public class SAFER {
 							instance.active = true;
 
 							// checks root and emulator
-							boolean isQemu = true;
+							boolean rootedOrEmulator = true;
 
 							// rooted check
 							if (RootDetector.isRooted()) {
@@ -438,8 +437,8 @@ public class SAFER {
 							} else {
 								// emulator check
 
-								isQemu = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
-								if (isQemu) {
+								rootedOrEmulator = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
+								if (rootedOrEmulator) {
 									CaptureAppDetector.postMessage(instance.handler, SAFER.EMULATOR_LEAK_APPEARED, null);
 								}
 							}
@@ -447,7 +446,7 @@ public class SAFER {
 							// The InitWaiter thread is the only thing that sets ready. On rooted
 							// or emulator devices the instance therefore stays unavailable for
 							// good.
-							if (!isQemu) {
+							if (!rootedOrEmulator) {
 								versionFetcher.start();
 
 								ssidFetcher.start();
@@ -569,7 +568,7 @@ public class SAFER {
 
 		try {
 			AssetManager assetMngr = this.context.getResources().getAssets();
-			AssetManager.AssetInputStream ais = (AssetManager.AssetInputStream) assetMngr.open("config.json");
+			InputStream ais = assetMngr.open("config.json");
 			int size = ais.available();
 
 			byte[] buf = new byte[size];
@@ -613,20 +612,20 @@ public class SAFER {
 			this.active = true;
 
 			// checks root and emulator
-			boolean isQemu = true;
+			boolean rootedOrEmulator = true;
 
 			// rooted check
 			if (RootDetector.isRooted()) {
 				CaptureAppDetector.postMessage(this.handler, SAFER.ROOTING_LEAK_APPEARED, null);
 			} else {
 				// emulator check
-				isQemu = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
-				if (isQemu) {
+				rootedOrEmulator = (Build.MANUFACTURER.equalsIgnoreCase("unknown") || Build.MODEL.equalsIgnoreCase("sdk"));
+				if (rootedOrEmulator) {
 					CaptureAppDetector.postMessage(this.handler, SAFER.EMULATOR_LEAK_APPEARED, null);
 				}
 			}
 
-			if (!isQemu) {
+			if (!rootedOrEmulator) {
 				versionFetcher.start();
 
 				ssidFetcher.start();
@@ -909,9 +908,9 @@ public class SAFER {
 		success = true;
 
 		// 지원되지 않는 클래스 버전이면 모니터 없이 진행한다.
-		if (hdmiMonitor == null) {
+		if (wifiDirectMonitor == null) {
 			try {
-				hdmiMonitor = new WifiDirectMonitor();
+				wifiDirectMonitor = new WifiDirectMonitor();
 			} catch (UnsupportedClassVersionError ucve) {
 				success = false;
 				ucve.printStackTrace();
@@ -920,9 +919,9 @@ public class SAFER {
 
 		// This only fails when WifiDirectMonitor construction raised no error yet still left the
 		// field null.
-		if (hdmiDetector == null || (success && hdmiMonitor == null)) {
+		if (hdmiDetector == null || (success && wifiDirectMonitor == null)) {
 			hdmiDetector = null;
-			hdmiMonitor = null;
+			wifiDirectMonitor = null;
 			return false;
 		}
 		if (!hdmiDetector.isRegistered()) {
@@ -933,8 +932,8 @@ public class SAFER {
 
 		// When the monitor starts, the return value is true only if both it and the HDMI detector
 		// started.
-		if (hdmiMonitor != null && !hdmiMonitor.isRegistered()) {
-			success = hdmiMonitor.start(context, messageHandler) && success;
+		if (wifiDirectMonitor != null && !wifiDirectMonitor.isRegistered()) {
+			success = wifiDirectMonitor.start(context, messageHandler) && success;
 		}
 
 		return success;
@@ -945,8 +944,8 @@ public class SAFER {
 			hdmiDetector.unregister();
 		}
 
-		if (this.hdmiMonitor != null && this.hdmiMonitor.isRegistered()) {
-			this.hdmiMonitor.stop();
+		if (this.wifiDirectMonitor != null && this.wifiDirectMonitor.isRegistered()) {
+			this.wifiDirectMonitor.stop();
 		}
 	}
 
@@ -1053,7 +1052,7 @@ public class SAFER {
 	private boolean hasActiveDetector() {
 		// Bluetooth state is not counted here, so a Bluetooth event never shows the overlay on its
 		// own.
-		return ((this.wifiDetector != null && this.wifiDetector.isLeaking()) || (this.usbDetector != null && this.usbDetector.isLeaking()) || (this.hdmiDetector != null && this.hdmiDetector.isHdmiConnected()) || (this.hdmiMonitor != null && this.hdmiMonitor.isBlacklistConnected()) || (this.captureAppDetector != null && this.captureAppDetector.isLeaking()));
+		return ((this.wifiDetector != null && this.wifiDetector.isLeaking()) || (this.usbDetector != null && this.usbDetector.isLeaking()) || (this.hdmiDetector != null && this.hdmiDetector.isHdmiConnected()) || (this.wifiDirectMonitor != null && this.wifiDirectMonitor.isBlacklistConnected()) || (this.captureAppDetector != null && this.captureAppDetector.isLeaking()));
 	}
 
 	private boolean hasContextAndHandler() {
@@ -1170,10 +1169,8 @@ public class SAFER {
 	 * 설정 URL에서 XML을 가져와 서버 버전, SSID 화이트리스트, 앱 블랙리스트를 갱신합니다.
 	 * @return 성공 시 1, 실패 시 0
 	 */
-	final int fetchConfig(String download_file_url) {
+	final int fetchConfig(String configUrl) {
 		int result = 0;
-
-		String configUrl = download_file_url;
 
 		InputStream in = null;
 		XmlPullParser parser = null;
@@ -1411,9 +1408,7 @@ public class SAFER {
 				return;
 			}
 
-			boolean res = safer.hasContextAndHandler();
-
-			if (!res) {
+			if (!safer.hasContextAndHandler()) {
 				return;
 			}
 
