@@ -163,7 +163,7 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
     }
 
     private void startNormalPlayer(BuyFileListData data) {
-        commonBuyActionApi(data, 1);
+        commonBuyActionApi(data, BuyActionApi.NORMAL_PLAY);
     }
 
     private void startVrPlayer(BuyFileListData data) {
@@ -179,7 +179,7 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
         // repeat taps. Nothing here clears it again.
         data.downloading = true;
         notifyDataSetChanged();
-        commonBuyActionApi(data, 2);
+        commonBuyActionApi(data, BuyActionApi.DOWNLOAD);
     }
 
     /**
@@ -196,7 +196,7 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
         reqBuyAction.vv_title = data.vv_title;
         reqBuyAction.drm_yn = data.drm_yn;
         reqBuyAction.state = state;
-        if (state == 2) {
+        if (state == BuyActionApi.DOWNLOAD) {
             initDownloadData(data, reqBuyAction);
         }
         mAct.startBuyActionApi(reqBuyAction);

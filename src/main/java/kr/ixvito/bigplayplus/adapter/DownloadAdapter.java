@@ -239,7 +239,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     private void setDownload(DownloadData data) {
         if (data.mEnable) {
             if (data.dl_state.equals("dl_idle") || data.dl_state.equals("dl_pause")) {
-                setBuyActionApi(data, 2);
+                setBuyActionApi(data, BuyActionApi.DOWNLOAD);
             } else if (data.dl_state.equals("dl_progress")) {
                 Intent in = new Intent("kr.ixvito.bigplayplus.DownloadService");
                 in.putExtra("progress_pause", true);
