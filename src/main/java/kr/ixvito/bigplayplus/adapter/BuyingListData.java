@@ -29,7 +29,7 @@ public class BuyingListData {
 
     public String stringSize = "", remainDay = "";
 
-    public int downState = 0;
+    public int downState = DL_Activation;
 
     public boolean more = false;
 }

@@ -110,23 +110,23 @@ public class BuyListApi extends NetworkCommonData
                     String vv_idx = downloadingList.get(j);
                     if(vv_idx.equals(item.vv_idx))
                     {
-                        item.downState = 1; // 다운로드 중 인 콘텐츠
+                        item.downState = BuyingListData.DL_Disabled; // 다운로드 중 인 콘텐츠
                         break;
                     }
                 }
 
                 //다운 리스트에 없으면 저장된 파일 개수로 상태 결정
-                if(item.downState != 1)
+                if(item.downState != BuyingListData.DL_Disabled)
                 {
                     ArrayList<String> selectedAllCnt2 = mediaDb.select_vf_idx_list(item.vv_idx);
 
                     if(selectedAllCnt2.size() > 0 && Integer.parseInt(item.vf_cnt) != selectedAllCnt2.size())
                     {
-                        item.downState = 1;
+                        item.downState = BuyingListData.DL_Disabled;
                     }
                     else if(Integer.parseInt(item.vf_cnt) == selectedAllCnt2.size())
                     {
-                        item.downState = 2;
+                        item.downState = BuyingListData.DL_Delete;
                     }
                 }
 
