@@ -1,6 +1,7 @@
 package kr.ixvito.bigplayplus.adapter;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -117,7 +118,7 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
         if (b) {
             d.setColorFilter(null);
         } else {
-            d.setColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN);
+            d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         }
         ib_download.setImageDrawable(d);
     }

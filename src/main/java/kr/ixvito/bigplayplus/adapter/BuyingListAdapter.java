@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -158,7 +159,7 @@ public class BuyingListAdapter extends RecyclerView.Adapter<BuyingListAdapter.Vi
         if (b) {
             d.setColorFilter(null);
         } else {
-            d.setColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN);
+            d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         }
         ib_download.setImageDrawable(d);
     }

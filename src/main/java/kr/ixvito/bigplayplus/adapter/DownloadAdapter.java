@@ -175,7 +175,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         } else {
             imageResId = R.drawable.btn_list_pause;
         }
-        Drawable drawable = Build.VERSION.SDK_INT >= 21 ? res.getDrawable(imageResId, mAct.getTheme()) : res.getDrawable(imageResId);
+        Drawable drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? res.getDrawable(imageResId, mAct.getTheme()) : res.getDrawable(imageResId);
         // mutate() keeps the color filter on this drawable only. Without it the gray tint could
         // spread to other buttons that share the same resource drawable.
         drawable = drawable.mutate();
