@@ -66,8 +66,8 @@ public class BuyFileListApi extends NetworkCommonData
             ReqBuyFileList req = (ReqBuyFileList)reqObj;
             ArrayList<String> selectedAll = downloadDb.select_vf_idx_list(req.vv_idx);
             int selectedAllCnt = selectedAll.size();
-            ArrayList<String> selectedAll2 = mediaDb.select_vf_idx_list(req.vv_idx);
-            int selectedAllCnt2 = selectedAll2.size();
+            ArrayList<String> savedAll = mediaDb.select_vf_idx_list(req.vv_idx);
+            int savedAllCnt = savedAll.size();
 
             for(int i = 0; i < cnt; i++)
             {
@@ -88,7 +88,7 @@ public class BuyFileListApi extends NetworkCommonData
                 item.drm_yn = objItem.getString("drm_yn");
 
                 //전체 파일 개수와 일치하면 비활성, 재생 가능
-                if(cnt == selectedAllCnt2)
+                if(cnt == savedAllCnt)
                 {
                     item.dl_btn_visible = true;
                     item.disable = true;
@@ -112,11 +112,11 @@ public class BuyFileListApi extends NetworkCommonData
                     }
                 }
 
-                if(selectedAll2.size() != 0 && cnt > selectedAllCnt2)
+                if(savedAll.size() != 0 && cnt > savedAllCnt)
                 {
-                    for(int j=0; j<selectedAllCnt2; j++)
+                    for(int j=0; j<savedAllCnt; j++)
                     {
-                        String dbVfIdx = selectedAll2.get(j);
+                        String dbVfIdx = savedAll.get(j);
                         if(dbVfIdx.equals(item.vf_idx))
                         {
                             item.dl_btn_visible = true;
@@ -126,7 +126,7 @@ public class BuyFileListApi extends NetworkCommonData
                     }
                 }
 
-                if(selectedAllCnt2 >= 1 && selectedAllCnt == 0)
+                if(savedAllCnt >= 1 && selectedAllCnt == 0)
                 {
                     if(!item.disable)
                     {

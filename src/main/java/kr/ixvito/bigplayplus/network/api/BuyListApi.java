@@ -118,13 +118,13 @@ public class BuyListApi extends NetworkCommonData
                 //다운 리스트에 없으면 저장된 파일 개수로 상태 결정
                 if(item.downState != BuyingListData.DL_Disabled)
                 {
-                    ArrayList<String> selectedAllCnt2 = mediaDb.select_vf_idx_list(item.vv_idx);
+                    ArrayList<String> savedAll = mediaDb.select_vf_idx_list(item.vv_idx);
 
-                    if(selectedAllCnt2.size() > 0 && Integer.parseInt(item.vf_cnt) != selectedAllCnt2.size())
+                    if(savedAll.size() > 0 && Integer.parseInt(item.vf_cnt) != savedAll.size())
                     {
                         item.downState = BuyingListData.DL_Disabled;
                     }
-                    else if(Integer.parseInt(item.vf_cnt) == selectedAllCnt2.size())
+                    else if(Integer.parseInt(item.vf_cnt) == savedAll.size())
                     {
                         item.downState = BuyingListData.DL_Delete;
                     }
