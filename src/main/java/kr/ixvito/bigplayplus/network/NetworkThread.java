@@ -87,10 +87,10 @@ public class NetworkThread implements Runnable {
 		}
 	}
 
-	public void addQueue(NetworkData NetworkData)
+	public void addQueue(NetworkData data)
 	{
 		synchronized (mWaitQueue) {
-			mWaitQueue.add(NetworkData);
+			mWaitQueue.add(data);
 			mWaitQueue.notify();
 		}
 	}
@@ -102,7 +102,7 @@ public class NetworkThread implements Runnable {
 		{
 			try 
 			{
-				NetworkData NetworkData;
+				NetworkData data;
 
 				synchronized (mWaitQueue) 
 				{
@@ -118,14 +118,14 @@ public class NetworkThread implements Runnable {
 						continue;
 					}
 
-					NetworkData = mWaitQueue.remove(0);
+					data = mWaitQueue.remove(0);
 				}
 
-				Handler handler = NetworkData.getHandler();
+				Handler handler = data.getHandler();
 				// Runs outside the lock so new requests can be queued during a slow request.
-				String responseText = getResponseHttp(NetworkData.getUrl());
+				String responseText = getResponseHttp(data.getUrl());
 
-				BaseObj baseObj = NetworkData.getBaseObj();
+				BaseObj baseObj = data.getBaseObj();
 				baseObj.setResponseText(responseText);
 				 
 				Message msgObj = Message.obtain(handler, 0, 0, 0, baseObj);
