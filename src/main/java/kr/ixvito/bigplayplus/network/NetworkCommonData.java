@@ -71,15 +71,12 @@ public class NetworkCommonData {
 	public void start(ArrayList<ParamData> logData, BaseObj obj) {
 		obj.setApiName(mApiName);
 
-		String pluseVersion = "";
-
 		Context context;
 		if(mService != null)
 			context = mService.getApplicationContext();
 		else context = mAct.getApplicationContext();
 
-		pluseVersion = Util.getVersionName(context);
-		logData.add(new ParamData("plus_version", pluseVersion));
+		logData.add(new ParamData("plus_version", Util.getVersionName(context)));
 
         Random random = new SecureRandom();
         // A fresh salt per request; the server receives salt and MD5(KEY + salt) together.
