@@ -57,8 +57,8 @@ public class NetworkCommonData {
 		// Only these two names are split; the part after ";" is kept in mApiName to tell the
 		// callback apart.
 		if (apiName.equals(NetworkApiName.buy_download) || apiName.equals(NetworkApiName.drm_check)) {
-			String[] parselUrl = apiName.split(";");
-			mCommonUrl += parselUrl[0];
+			String[] parts = apiName.split(";");
+			mCommonUrl += parts[0];
 		} else {
 			mCommonUrl += apiName;
 		}
