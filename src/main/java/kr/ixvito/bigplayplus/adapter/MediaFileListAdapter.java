@@ -172,10 +172,7 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
      * gyroSensorCheck.
      */
     private void startVrPlayer(MediaFileData file_data){
-        boolean enableSensor;
-        enableSensor = Util.gyroSensorCheck(mAct);
-
-        if(enableSensor) {
+        if(Util.gyroSensorCheck(mAct)) {
             if ("Y".equals(file_data.drm_yn)) {
                 String vm_idx = App.getPref().getString("vm_idx");
                 if (Util.networkCheck(mAct)) {

@@ -208,10 +208,7 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
      * Without a gyro sensor the VR button does nothing here.
      */
     private void startVrPlayer(VideoInfoDto dto){
-        boolean enableSensor;
-        enableSensor = Util.gyroSensorCheck(mAct);
-
-        if(enableSensor) {
+        if(Util.gyroSensorCheck(mAct)) {
             if (dto.isDRM == 1) {
                 if (Util.networkCheck(mAct)) {
                     String vm_idx = App.getPref().getString("vm_idx");
