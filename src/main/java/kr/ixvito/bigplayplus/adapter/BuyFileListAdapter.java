@@ -189,8 +189,8 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
      */
     private void commonBuyActionApi(BuyFileListData data, int state) {
         BuyActionApi buyActionApi = mAct.getBuyActionApi();
-        // The request object comes from the activity's API instance and is filled in place, so it
-        // is shared between calls.
+        // getReqBuyAction gives a new request object on each call, so nothing carries over from an
+        // earlier click.
         BuyActionApi.ReqBuyAction reqBuyAction = buyActionApi.getReqBuyAction();
         reqBuyAction.vv_idx = data.vv_idx;
         reqBuyAction.vf_idx = data.vf_idx;

@@ -304,8 +304,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     }
 
     /**
-     * Reuses the activity's request object, so the fields set here replace those of any earlier
-     * request.
+     * Fills a new request object from the activity's buy-action API, so nothing carries over from
+     * an earlier request.
      */
     private void setBuyActionApi(DownloadData data, int state) {
         BuyActionApi actionApi = mAct.getBuyActionApi();
