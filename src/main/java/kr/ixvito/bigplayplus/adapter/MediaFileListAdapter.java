@@ -127,8 +127,8 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
     @Override
     public void onClick(View v){
         int view_id = v.getId();
-        // The tag is set only on the three buttons registered below, so the cast holds for every
-        // view that can reach this listener.
+        // The tag is set only on the three buttons the ViewHolder registers, so the cast holds for
+        // every view that can reach this listener.
         MediaFileData file_data = (MediaFileData)v.getTag();
 
         switch (view_id){
