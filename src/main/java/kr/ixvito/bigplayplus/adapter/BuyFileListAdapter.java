@@ -1,6 +1,7 @@
 package kr.ixvito.bigplayplus.adapter;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -117,7 +118,7 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
         if (b) {
             d.setColorFilter(null);
         } else {
-            d.setColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN);
+            d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         }
         ib_download.setImageDrawable(d);
     }
@@ -163,7 +164,7 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
     }
 
     private void startNormalPlayer(BuyFileListData data) {
-        commonBuyActionApi(data, 1);
+        commonBuyActionApi(data, BuyActionApi.NORMAL_PLAY);
     }
 
     private void startVrPlayer(BuyFileListData data) {
@@ -179,7 +180,7 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
         // repeat taps. Nothing here clears it again.
         data.downloading = true;
         notifyDataSetChanged();
-        commonBuyActionApi(data, 2);
+        commonBuyActionApi(data, BuyActionApi.DOWNLOAD);
     }
 
     /**
@@ -188,15 +189,15 @@ public class BuyFileListAdapter extends RecyclerView.Adapter<BuyFileListAdapter.
      */
     private void commonBuyActionApi(BuyFileListData data, int state) {
         BuyActionApi buyActionApi = mAct.getBuyActionApi();
-        // The request object comes from the activity's API instance and is filled in place, so it
-        // is shared between calls.
+        // getReqBuyAction gives a new request object on each call, so nothing carries over from an
+        // earlier click.
         BuyActionApi.ReqBuyAction reqBuyAction = buyActionApi.getReqBuyAction();
         reqBuyAction.vv_idx = data.vv_idx;
         reqBuyAction.vf_idx = data.vf_idx;
         reqBuyAction.vv_title = data.vv_title;
         reqBuyAction.drm_yn = data.drm_yn;
         reqBuyAction.state = state;
-        if (state == 2) {
+        if (state == BuyActionApi.DOWNLOAD) {
             initDownloadData(data, reqBuyAction);
         }
         mAct.startBuyActionApi(reqBuyAction);

@@ -175,7 +175,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
         } else {
             imageResId = R.drawable.btn_list_pause;
         }
-        Drawable drawable = Build.VERSION.SDK_INT >= 21 ? res.getDrawable(imageResId, mAct.getTheme()) : res.getDrawable(imageResId);
+        Drawable drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? res.getDrawable(imageResId, mAct.getTheme()) : res.getDrawable(imageResId);
         // mutate() keeps the color filter on this drawable only. Without it the gray tint could
         // spread to other buttons that share the same resource drawable.
         drawable = drawable.mutate();
@@ -239,7 +239,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     private void setDownload(DownloadData data) {
         if (data.mEnable) {
             if (data.dl_state.equals("dl_idle") || data.dl_state.equals("dl_pause")) {
-                setBuyActionApi(data, 2);
+                setBuyActionApi(data, BuyActionApi.DOWNLOAD);
             } else if (data.dl_state.equals("dl_progress")) {
                 Intent in = new Intent("kr.ixvito.bigplayplus.DownloadService");
                 in.putExtra("progress_pause", true);
@@ -304,8 +304,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
     }
 
     /**
-     * Reuses the activity's request object, so the fields set here replace those of any earlier
-     * request.
+     * Fills a new request object from the activity's buy-action API, so nothing carries over from
+     * an earlier request.
      */
     private void setBuyActionApi(DownloadData data, int state) {
         BuyActionApi actionApi = mAct.getBuyActionApi();

@@ -127,8 +127,8 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
     @Override
     public void onClick(View v){
         int view_id = v.getId();
-        // The tag is set only on the three buttons registered below, so the cast holds for every
-        // view that can reach this listener.
+        // The tag is set only on the three buttons the ViewHolder registers, so the cast holds for
+        // every view that can reach this listener.
         MediaFileData file_data = (MediaFileData)v.getTag();
 
         switch (view_id){
@@ -172,10 +172,7 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
      * gyroSensorCheck.
      */
     private void startVrPlayer(MediaFileData file_data){
-        boolean enableSensor;
-        enableSensor = Util.gyroSensorCheck(mAct);
-
-        if(enableSensor) {
+        if(Util.gyroSensorCheck(mAct)) {
             if ("Y".equals(file_data.drm_yn)) {
                 String vm_idx = App.getPref().getString("vm_idx");
                 if (Util.networkCheck(mAct)) {

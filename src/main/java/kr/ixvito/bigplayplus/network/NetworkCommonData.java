@@ -57,8 +57,8 @@ public class NetworkCommonData {
 		// Only these two names are split; the part after ";" is kept in mApiName to tell the
 		// callback apart.
 		if (apiName.equals(NetworkApiName.buy_download) || apiName.equals(NetworkApiName.drm_check)) {
-			String[] parselUrl = apiName.split(";");
-			mCommonUrl += parselUrl[0];
+			String[] parts = apiName.split(";");
+			mCommonUrl += parts[0];
 		} else {
 			mCommonUrl += apiName;
 		}
@@ -71,15 +71,12 @@ public class NetworkCommonData {
 	public void start(ArrayList<ParamData> logData, BaseObj obj) {
 		obj.setApiName(mApiName);
 
-		String pluseVersion = "";
-
 		Context context;
 		if(mService != null)
 			context = mService.getApplicationContext();
 		else context = mAct.getApplicationContext();
 
-		pluseVersion = Util.getVersionName(context);
-		logData.add(new ParamData("plus_version", pluseVersion));
+		logData.add(new ParamData("plus_version", Util.getVersionName(context)));
 
         Random random = new SecureRandom();
         // A fresh salt per request; the server receives salt and MD5(KEY + salt) together.
