@@ -10,6 +10,7 @@ import kr.ixvito.bigplayplus.activity.LoginWebActivity;
 import kr.ixvito.bigplayplus.activity.MediaFileActivity;
 import kr.ixvito.bigplayplus.activity.MyStorageActivity;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.PreferenceManager;
 import kr.ixvito.bigplayplus.common.Util;
 
@@ -38,9 +39,9 @@ public class NativeInterface {
 					final Intent unity_intent = new Intent(unityAct ,LoginWebActivity.class);
 					unity_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					unity_intent.putExtra("mUnityPlayState",true);
-					// Request code 0 is what onActivityResult waits for to send NativeVRIn after a
+					// RESULT_LOGIN is what onActivityResult waits for to send NativeVRIn after a
 					// successful login.
-					unityAct.startActivityForResult(unity_intent,0);
+					unityAct.startActivityForResult(unity_intent, Const.RESULT_LOGIN);
 					unityAct.overridePendingTransition(0, 0);
 				}
 			}

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.unity3d.player.UnityPlayer;
 
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.MLog;
 import kr.ixvito.bigplayplus.common.PreferenceManager;
 import kr.ixvito.bigplayplus.download.DownloadDB;
@@ -211,7 +212,7 @@ public class UnityActivity extends Activity {
 		if(resultCode != RESULT_OK) return;
 
 		switch(requestCode) {
-		case 0:
+		case Const.RESULT_LOGIN:
 			UnityCommon uc = new UnityCommon(this);
 			uc.nativeVRIn(mActivityType);
 			break;

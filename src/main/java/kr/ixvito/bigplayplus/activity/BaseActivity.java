@@ -441,7 +441,7 @@ public class BaseActivity extends AppCompatActivity {
 				} else {
 					intent.putExtra("received_data", true);
 				}
-				// Request code 0 brings the result back to onActivityResult, where the extra put
+				// RESULT_LOGIN brings the result back to onActivityResult, where the extra put
 				// here decides which screen opens.
 				startActivityForResult(intent, Const.RESULT_LOGIN);
 				overridePendingTransition(0, 0);

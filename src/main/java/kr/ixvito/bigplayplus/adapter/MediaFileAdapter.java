@@ -29,6 +29,7 @@ import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.activity.LoginWebActivity;
 import kr.ixvito.bigplayplus.activity.MediaFileActivity;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.download.MediaFileDB;
 
@@ -232,7 +233,7 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.View
 
     private void loginStart(boolean vr_player, String path, String title, String size) {
         Intent in = new Intent(mAct, LoginWebActivity.class);
-        // CLEAR_TOP reuses any login activity already in the stack. Request code 0 comes back to
+        // CLEAR_TOP reuses any login activity already in the stack. RESULT_LOGIN comes back to
         // the activity's onActivityResult.
         in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         in.putExtra("drm_check", true);
@@ -240,7 +241,7 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.View
         in.putExtra("path", path);
         in.putExtra("vf_title", title);
         in.putExtra("vf_size", size);
-        mAct.startActivityForResult(in, 0);
+        mAct.startActivityForResult(in, Const.RESULT_LOGIN);
         mAct.overridePendingTransition(0, 0);
     }
 

@@ -24,6 +24,7 @@ import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.activity.LoginWebActivity;
 import kr.ixvito.bigplayplus.activity.MediaFileActivity;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.download.DownloadData;
 import kr.ixvito.bigplayplus.download.MediaFileDB;
@@ -301,7 +302,7 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
         in.putExtra("path", path);
         in.putExtra("vf_title", title);
         in.putExtra("vf_size", size);
-        mAct.startActivityForResult(in, 0);
+        mAct.startActivityForResult(in, Const.RESULT_LOGIN);
         mAct.overridePendingTransition(0, 0);
     }
 

@@ -27,6 +27,7 @@ import kr.ixvito.bigplayplus.R;
 import kr.ixvito.bigplayplus.activity.LoginWebActivity;
 import kr.ixvito.bigplayplus.activity.MyStorageActivity;
 import kr.ixvito.bigplayplus.common.App;
+import kr.ixvito.bigplayplus.common.Const;
 import kr.ixvito.bigplayplus.common.Util;
 import kr.ixvito.bigplayplus.common.VrIntroDialog;
 import kr.ixvito.bigplayplus.download.MediaFileDB;
@@ -180,7 +181,7 @@ public class MyStorageAdapter extends RecyclerView.Adapter<MyStorageAdapter.View
         in.putExtra("path", path);
         in.putExtra("vf_title", title);
         in.putExtra("vf_size", size);
-        mAct.startActivityForResult(in, 0);
+        mAct.startActivityForResult(in, Const.RESULT_LOGIN);
         mAct.overridePendingTransition(0, 0);
     }
 
