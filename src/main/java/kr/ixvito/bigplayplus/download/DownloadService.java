@@ -301,14 +301,14 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 
             if (list != null) {
 
-                boolean isMillingFault;
+                boolean wasQueueEmpty;
 
                 // An empty queue before adding means nothing can be running, so the first new item
                 // is started straight away.
                 if (mDlDataList.size() == 0)
-                    isMillingFault = true;
+                    wasQueueEmpty = true;
                 else
-                    isMillingFault = false;
+                    wasQueueEmpty = false;
 
                 mDlDataList.addAll(list);
 
@@ -321,7 +321,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                             data.dl_state, data.dl_file_size, data.vv_thumb);
                 }
 
-                if (isMillingFault) {
+                if (wasQueueEmpty) {
                     DownloadData data = list.get(0);
 
                     // With storage full, the download screen is only opened when start_activity
