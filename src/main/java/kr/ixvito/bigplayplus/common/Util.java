@@ -302,10 +302,9 @@ public class Util {
 
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(Uri.parse(sFilepath).toString(), new HashMap<String, String>());
-		// These constants are METADATA_KEY_VIDEO_HEIGHT (19) and METADATA_KEY_VIDEO_WIDTH (18).
 		// parseInt throws if the file has no video track and the value is null.
-		String height = retriever.extractMetadata(19);
-		String width = retriever.extractMetadata(18);
+		String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+		String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 		try {
 			retriever.release();
 		} catch (IOException e) {
