@@ -2,6 +2,7 @@ package kr.ixvito.bigplayplus.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
@@ -36,7 +37,7 @@ public class VrIntroDialog {
 		mDlg.setContentView(mLayout);
 		// A transparent window background lets only the layout's own drawing show over the
 		// translucent theme.
-		mDlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mDlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDlg.setCancelable(true);
 	}
 
