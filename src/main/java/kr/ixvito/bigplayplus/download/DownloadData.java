@@ -116,9 +116,9 @@ public class DownloadData implements Parcelable {
 		}
 	};
 	
-	public void startDownload(DownloadService _instance, final boolean start_activity) 
+	public void startDownload(DownloadService service, final boolean start_activity) 
 	{
-		mDlService = _instance;
+		mDlService = service;
 		new Thread(new Runnable() 
 		{	
 			@Override
