@@ -139,9 +139,9 @@ public class DownloadData implements Parcelable {
 				
 				if( start_activity )	// 다운로드 액티비티 시작 요청 전달
 				{
-					Intent intent4 = new Intent("kr.ixvito.bigplayplus.WebIntroActivity");
-					intent4.putExtra("dl_act_start", true);
-					mDlService.sendBroadcast(intent4);
+					Intent dlActStartIntent = new Intent("kr.ixvito.bigplayplus.WebIntroActivity");
+					dlActStartIntent.putExtra("dl_act_start", true);
+					mDlService.sendBroadcast(dlActStartIntent);
 				}
 				
 				mThreadStart = true;
