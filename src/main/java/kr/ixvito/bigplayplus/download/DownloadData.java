@@ -87,23 +87,23 @@ public class DownloadData implements Parcelable {
     }
 	
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeString(vv_idx);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(vv_idx);
 		MLog.d(TAG, "vv_idx : " + vv_idx);
-		arg0.writeString(vv_title);
-		arg0.writeString(vm_idx);
-		arg0.writeString(vf_idx);
-		arg0.writeString(vf_url);
-		arg0.writeString(vv_thumb);
-		arg0.writeString(vf_thumb);
-		arg0.writeString(vf_size);
-		arg0.writeString(cate_name);
-		arg0.writeString(cate_code);
-		arg0.writeString(vf_title);
-		arg0.writeString(file_path);
-		arg0.writeString(dl_state);
+		dest.writeString(vv_title);
+		dest.writeString(vm_idx);
+		dest.writeString(vf_idx);
+		dest.writeString(vf_url);
+		dest.writeString(vv_thumb);
+		dest.writeString(vf_thumb);
+		dest.writeString(vf_size);
+		dest.writeString(cate_name);
+		dest.writeString(cate_code);
+		dest.writeString(vf_title);
+		dest.writeString(file_path);
+		dest.writeString(dl_state);
 		MLog.d(TAG, "dl_state : " + dl_state);
-		arg0.writeString(dl_file_size);
+		dest.writeString(dl_file_size);
 	}
 		
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
