@@ -234,12 +234,12 @@ public class DownloadData implements Parcelable {
 				throw new IOException("Invalid file name : " + vf_title);
 			}
 			
-			File file2 = new File(file_path);
-			if( !file2.exists() ) {
-				file2.createNewFile();
+			File dlFile = new File(file_path);
+			if( !dlFile.exists() ) {
+				dlFile.createNewFile();
 			}
 			
-			RandomAccessFile randf = new RandomAccessFile(file2.getAbsolutePath(), "rw");
+			RandomAccessFile randf = new RandomAccessFile(dlFile.getAbsolutePath(), "rw");
 			long temp_size = randf.length();
 			
 			URL url = new URL(vf_url);
@@ -325,8 +325,8 @@ public class DownloadData implements Parcelable {
 			
 			// A stream that ends before the full size has arrived is an incomplete download: it is
 			// left as dl_pause, as for any other failure, so a later start resumes it.
-			if( !dl_state.equals("dl_pause") && file2.length() < vf_size_long )
-				throw new IOException("Incomplete download : " + file2.length() + " of " + vf_size);
+			if( !dl_state.equals("dl_pause") && dlFile.length() < vf_size_long )
+				throw new IOException("Incomplete download : " + dlFile.length() + " of " + vf_size);
 			
 			downloadEnd(externalStoragePath);
 		}
