@@ -85,15 +85,15 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                 do {
 
                     long mediaId = videoCursor.getLong(rowId);
-                    String mMediaPath = videoCursor.getString(rowPath);
+                    String mediaPath = videoCursor.getString(rowPath);
                     int mediaDuration = videoCursor.getInt(rowDuration);
 
                     // Exact string compare: the path passed in must match the MediaStore DATA
                     // value character for character, or the file is skipped.
-                    if (mMediaPath.equals(mFilePath)) {
+                    if (mediaPath.equals(mFilePath)) {
                         videoDto.id = mediaId;
                         videoDto.title = videoCursor.getString(rowTitle);
-                        videoDto.path = mMediaPath;
+                        videoDto.path = mediaPath;
                         videoDto.duration = mediaDuration;
                         videoDto.addedDate = videoCursor.getLong(rowTaken);
                         videoDto.modifiedDate = videoCursor.getLong(rowModified);
