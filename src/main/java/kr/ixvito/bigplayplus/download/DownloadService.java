@@ -821,15 +821,15 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                 int size = mDlDataList.size();
 
                 for (int i=0; i<size; i++) {
-                    DownloadData data1 = mDlDataList.get(i);
+                    DownloadData dlData = mDlDataList.get(i);
 
-                    if (data1.vf_idx.equals(vf_idx)) {
+                    if (dlData.vf_idx.equals(vf_idx)) {
 
-                        data1.vf_url = respData.vf_url;
-                        data1.vv_thumb = reqData.vv_thumb;
+                        dlData.vf_url = respData.vf_url;
+                        dlData.vv_thumb = reqData.vv_thumb;
 
-                        if(!Util.checkMemoryFull(data1.vf_size)) {
-                            data1.startDownload(DownloadService.this, reqData.start_activity);
+                        if(!Util.checkMemoryFull(dlData.vf_size)) {
+                            dlData.startDownload(DownloadService.this, reqData.start_activity);
                         }
 
                         break;
