@@ -145,11 +145,11 @@ public class StorageService extends Service {
 	 * 동영상 리스트 삽입을 전송하는 함수
 	 */
 	private void sendInsertList(int startIdx, int max) {
-		Intent noList = new Intent("kr.ixvito.bigplayplus.StorageActivity");
-		noList.putExtra("insert_list", true);
-		noList.putExtra("start_idx", startIdx);
-		noList.putExtra("max", max);
-		sendBroadcast(noList);
+		Intent insertList = new Intent("kr.ixvito.bigplayplus.StorageActivity");
+		insertList.putExtra("insert_list", true);
+		insertList.putExtra("start_idx", startIdx);
+		insertList.putExtra("max", max);
+		sendBroadcast(insertList);
 	}
 	
 	/**
