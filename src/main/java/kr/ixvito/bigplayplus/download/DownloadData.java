@@ -36,7 +36,7 @@ public class DownloadData implements Parcelable {
 	public String vf_title = "";
 	public String file_path = "";
 	/**
-	 * Only these three values are written by the code shown, and the state checks compare against
+	 * Only these three values are ever written, and the state checks compare against
 	 * them exactly.
 	 */
 	public String dl_state = "dl_idle";	// dl_idle, dl_progress, dl_pause
