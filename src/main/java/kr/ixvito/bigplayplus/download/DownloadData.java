@@ -36,7 +36,7 @@ public class DownloadData implements Parcelable {
 	public String vf_title = "";
 	public String file_path = "";
 	/**
-	 * Only these three values are written by the code shown, and the state checks compare against
+	 * Only these three values are ever written, and the state checks compare against
 	 * them exactly.
 	 */
 	public String dl_state = "dl_idle";	// dl_idle, dl_progress, dl_pause
@@ -87,23 +87,23 @@ public class DownloadData implements Parcelable {
     }
 	
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeString(vv_idx);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(vv_idx);
 		MLog.d(TAG, "vv_idx : " + vv_idx);
-		arg0.writeString(vv_title);
-		arg0.writeString(vm_idx);
-		arg0.writeString(vf_idx);
-		arg0.writeString(vf_url);
-		arg0.writeString(vv_thumb);
-		arg0.writeString(vf_thumb);
-		arg0.writeString(vf_size);
-		arg0.writeString(cate_name);
-		arg0.writeString(cate_code);
-		arg0.writeString(vf_title);
-		arg0.writeString(file_path);
-		arg0.writeString(dl_state);
+		dest.writeString(vv_title);
+		dest.writeString(vm_idx);
+		dest.writeString(vf_idx);
+		dest.writeString(vf_url);
+		dest.writeString(vv_thumb);
+		dest.writeString(vf_thumb);
+		dest.writeString(vf_size);
+		dest.writeString(cate_name);
+		dest.writeString(cate_code);
+		dest.writeString(vf_title);
+		dest.writeString(file_path);
+		dest.writeString(dl_state);
 		MLog.d(TAG, "dl_state : " + dl_state);
-		arg0.writeString(dl_file_size);
+		dest.writeString(dl_file_size);
 	}
 		
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -116,9 +116,9 @@ public class DownloadData implements Parcelable {
 		}
 	};
 	
-	public void startDownload(DownloadService _instance, final boolean start_activity) 
+	public void startDownload(DownloadService service, final boolean start_activity) 
 	{
-		mDlService = _instance;
+		mDlService = service;
 		new Thread(new Runnable() 
 		{	
 			@Override
@@ -139,9 +139,9 @@ public class DownloadData implements Parcelable {
 				
 				if( start_activity )	// 다운로드 액티비티 시작 요청 전달
 				{
-					Intent intent4 = new Intent("kr.ixvito.bigplayplus.WebIntroActivity");
-					intent4.putExtra("dl_act_start", true);
-					mDlService.sendBroadcast(intent4);
+					Intent dlActStartIntent = new Intent("kr.ixvito.bigplayplus.WebIntroActivity");
+					dlActStartIntent.putExtra("dl_act_start", true);
+					mDlService.sendBroadcast(dlActStartIntent);
 				}
 				
 				mThreadStart = true;
@@ -234,12 +234,12 @@ public class DownloadData implements Parcelable {
 				throw new IOException("Invalid file name : " + vf_title);
 			}
 			
-			File file2 = new File(file_path);
-			if( !file2.exists() ) {
-				file2.createNewFile();
+			File dlFile = new File(file_path);
+			if( !dlFile.exists() ) {
+				dlFile.createNewFile();
 			}
 			
-			RandomAccessFile randf = new RandomAccessFile(file2.getAbsolutePath(), "rw");
+			RandomAccessFile randf = new RandomAccessFile(dlFile.getAbsolutePath(), "rw");
 			long temp_size = randf.length();
 			
 			URL url = new URL(vf_url);
@@ -325,8 +325,8 @@ public class DownloadData implements Parcelable {
 			
 			// A stream that ends before the full size has arrived is an incomplete download: it is
 			// left as dl_pause, as for any other failure, so a later start resumes it.
-			if( !dl_state.equals("dl_pause") && file2.length() < vf_size_long )
-				throw new IOException("Incomplete download : " + file2.length() + " of " + vf_size);
+			if( !dl_state.equals("dl_pause") && dlFile.length() < vf_size_long )
+				throw new IOException("Incomplete download : " + dlFile.length() + " of " + vf_size);
 			
 			downloadEnd(externalStoragePath);
 		}

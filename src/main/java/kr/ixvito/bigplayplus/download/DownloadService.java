@@ -85,15 +85,15 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                 do {
 
                     long mediaId = videoCursor.getLong(rowId);
-                    String mMediaPath = videoCursor.getString(rowPath);
+                    String mediaPath = videoCursor.getString(rowPath);
                     int mediaDuration = videoCursor.getInt(rowDuration);
 
                     // Exact string compare: the path passed in must match the MediaStore DATA
                     // value character for character, or the file is skipped.
-                    if (mMediaPath.equals(mFilePath)) {
+                    if (mediaPath.equals(mFilePath)) {
                         videoDto.id = mediaId;
                         videoDto.title = videoCursor.getString(rowTitle);
-                        videoDto.path = mMediaPath;
+                        videoDto.path = mediaPath;
                         videoDto.duration = mediaDuration;
                         videoDto.addedDate = videoCursor.getLong(rowTaken);
                         videoDto.modifiedDate = videoCursor.getLong(rowModified);
@@ -301,14 +301,14 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
 
             if (list != null) {
 
-                boolean isMillingFault;
+                boolean wasQueueEmpty;
 
                 // An empty queue before adding means nothing can be running, so the first new item
                 // is started straight away.
                 if (mDlDataList.size() == 0)
-                    isMillingFault = true;
+                    wasQueueEmpty = true;
                 else
-                    isMillingFault = false;
+                    wasQueueEmpty = false;
 
                 mDlDataList.addAll(list);
 
@@ -321,7 +321,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                             data.dl_state, data.dl_file_size, data.vv_thumb);
                 }
 
-                if (isMillingFault) {
+                if (wasQueueEmpty) {
                     DownloadData data = list.get(0);
 
                     // With storage full, the download screen is only opened when start_activity
@@ -821,15 +821,15 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
                 int size = mDlDataList.size();
 
                 for (int i=0; i<size; i++) {
-                    DownloadData data1 = mDlDataList.get(i);
+                    DownloadData dlData = mDlDataList.get(i);
 
-                    if (data1.vf_idx.equals(vf_idx)) {
+                    if (dlData.vf_idx.equals(vf_idx)) {
 
-                        data1.vf_url = respData.vf_url;
-                        data1.vv_thumb = reqData.vv_thumb;
+                        dlData.vf_url = respData.vf_url;
+                        dlData.vv_thumb = reqData.vv_thumb;
 
-                        if(!Util.checkMemoryFull(data1.vf_size)) {
-                            data1.startDownload(DownloadService.this, reqData.start_activity);
+                        if(!Util.checkMemoryFull(dlData.vf_size)) {
+                            dlData.startDownload(DownloadService.this, reqData.start_activity);
                         }
 
                         break;
