@@ -775,7 +775,7 @@ public class DownloadService extends Service implements NetworkCommonData.Networ
     }
 
     @Override
-    public void getNetworkData(JSONObject json, String api, BaseObj data, String type, String message) {
+    public void getNetworkData(JSONObject json, String api, BaseObj data, String code, String message) {
         
         // Routes network results by API name; "buy_filelist.php;download" uses the ";download"
         // suffix to tell it apart from other uses of the same endpoint.
